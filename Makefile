@@ -1,0 +1,30 @@
+# Builds the JNI libraries into target/native/lib<name>.so; Maven runs it before compiling.
+JAVA_HOME ?= $(shell dirname $$(dirname $$(readlink -f $$(command -v javac))))
+OUT       := target/native
+CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c
+CFLAGS    += -O2 -fPIC -Wall -I$(JAVA_HOME)/include -I$(JAVA_HOME)/include/linux $(addprefix -I,$(CDIRS))
+LDFLAGS   += -shared -L$(OUT) -Wl,-rpath,'$$ORIGIN'
+
+LIBS := nativeutil h264util aacutil flvutil
+
+all: $(addprefix $(OUT)/lib,$(addsuffix .so,$(LIBS)))
+
+$(OUT):
+	mkdir -p $@
+
+$(OUT)/libnativeutil.so: utils/src/main/c/nativeutil.c | $(OUT)
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS)
+
+$(OUT)/libh264util.so: utils/src/main/c/h264util.c $(OUT)/libnativeutil.so
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil
+
+$(OUT)/libaacutil.so: 006_aac/src/main/c/aacutil.c $(OUT)/libnativeutil.so
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil
+
+$(OUT)/libflvutil.so: 007_flv/src/main/c/flvutil.c | $(OUT)
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS)
+
+clean:
+	rm -rf $(OUT)
+
+.PHONY: all clean
