@@ -1,0 +1,63 @@
+/* Stand-in for Xuggler's IVideoPicture (not served here): an FFmpeg AVFrame; pts in microseconds. */
+package com.xuggle.xuggler;
+
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.ffmpeg.global.avutil;
+
+public final class IVideoPicture
+{
+    private AVFrame _frame;
+    private boolean _isComplete;
+
+    private IVideoPicture(final AVFrame frame) {_frame = frame;}
+
+    /** A picture with its planes allocated; null when FFmpeg can't allocate it. */
+    public static IVideoPicture make(final IPixelFormat.Type type, final int width, final int height)
+    {
+        Xuggler.load();
+        final AVFrame frame = avutil.av_frame_alloc();
+        frame.format(type.av).width(width).height(height);
+        if (avutil.av_frame_get_buffer(frame, 32) < 0) {
+            avutil.av_frame_free(frame);
+            return null;
+        }
+        return new IVideoPicture(frame);
+    }
+
+    public void setComplete(final boolean isComplete, final IPixelFormat.Type type, final int width,
+                            final int height, final long pts)
+    {
+        _isComplete = isComplete;
+        _frame.pts(pts);
+    }
+
+    public boolean isComplete() {return _isComplete;}
+
+    public IPixelFormat.Type getPixelType() {return IPixelFormat.Type.of(_frame.format());}
+
+    public int getWidth() {return _frame.width();}
+
+    public int getHeight() {return _frame.height();}
+
+    public long getPts() {return _frame.pts();}
+
+    public void setQuality(final int quality) {_frame.quality(quality);}
+
+    /** The AVFrame's native address. */
+    public long getMyCPtr() {return _frame.address();}
+
+    /** The AVFrame itself, for the stand-in's converter and coders. */
+    public AVFrame getAVFrame() {return _frame;}
+
+    public void release() {delete();}
+
+    public synchronized void delete()
+    {
+        if (_frame == null) return;
+        avutil.av_frame_free(_frame);
+        _frame = null;
+    }
+
+    @Override
+    public String toString() {return "IVideoPicture[" + getWidth() + "x" + getHeight() + ", pts " + getPts() + "]";}
+}
