@@ -1,11 +1,11 @@
 # Builds the JNI libraries into target/native/lib<name>.so; Maven runs it before compiling.
 JAVA_HOME ?= $(shell dirname $$(dirname $$(readlink -f $$(command -v javac))))
 OUT       := target/native
-CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c
+CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c stubs/fdk-aac/src
 CFLAGS    += -O2 -fPIC -Wall -I$(JAVA_HOME)/include -I$(JAVA_HOME)/include/linux $(addprefix -I,$(CDIRS))
 LDFLAGS   += -shared -L$(OUT) -Wl,-rpath,'$$ORIGIN'
 
-LIBS := nativeutil h264util aacutil flvutil
+LIBS := nativeutil h264util aacutil flvutil fdk-aac fdkwrapper
 
 all: $(addprefix $(OUT)/lib,$(addsuffix .so,$(LIBS)))
 
@@ -23,6 +23,13 @@ $(OUT)/libaacutil.so: 006_aac/src/main/c/aacutil.c $(OUT)/libnativeutil.so
 
 $(OUT)/libflvutil.so: 007_flv/src/main/c/flvutil.c | $(OUT)
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS)
+
+# Stand-in for the FDK AAC library, over Debian's libavcodec.
+$(OUT)/libfdk-aac.so: stubs/fdk-aac/src/aacenc_lib.c stubs/fdk-aac/src/aacenc_lib.h | $(OUT)
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lavcodec -lavutil
+
+$(OUT)/libfdkwrapper.so: 001_fdk/src/main/c/fdkwrapper.c $(OUT)/libnativeutil.so $(OUT)/libfdk-aac.so
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lfdk-aac
 
 clean:
 	rm -rf $(OUT)
