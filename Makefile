@@ -5,7 +5,7 @@ CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c stubs/fdk-aa
 CFLAGS    += -O2 -fPIC -Wall -I$(JAVA_HOME)/include -I$(JAVA_HOME)/include/linux $(addprefix -I,$(CDIRS))
 LDFLAGS   += -shared -L$(OUT) -Wl,-rpath,'$$ORIGIN'
 
-LIBS := nativeutil h264util aacutil flvutil fdk-aac fdkwrapper
+LIBS := nativeutil h264util aacutil flvutil fdk-aac fdkwrapper x264wrapper
 
 all: $(addprefix $(OUT)/lib,$(addsuffix .so,$(LIBS)))
 
@@ -30,6 +30,9 @@ $(OUT)/libfdk-aac.so: stubs/fdk-aac/src/aacenc_lib.c stubs/fdk-aac/src/aacenc_li
 
 $(OUT)/libfdkwrapper.so: 001_fdk/src/main/c/fdkwrapper.c $(OUT)/libnativeutil.so $(OUT)/libfdk-aac.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lfdk-aac
+
+$(OUT)/libx264wrapper.so: x264/src/main/c/x264wrapper.c $(OUT)/libnativeutil.so $(OUT)/libh264util.so
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lh264util -lx264
 
 clean:
 	rm -rf $(OUT)
