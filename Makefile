@@ -1,11 +1,11 @@
 # Builds the JNI libraries into target/native/lib<name>.so; Maven runs it before compiling.
 JAVA_HOME ?= $(shell dirname $$(dirname $$(readlink -f $$(command -v javac))))
 OUT       := target/native
-CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c stubs/fdk-aac/src
+CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c stubs/fdk-aac/src 005_rtmpdump/src/main/c
 CFLAGS    += -O2 -fPIC -Wall -I$(JAVA_HOME)/include -I$(JAVA_HOME)/include/linux $(addprefix -I,$(CDIRS))
 LDFLAGS   += -shared -L$(OUT) -Wl,-rpath,'$$ORIGIN'
 
-LIBS := nativeutil h264util aacutil flvutil fdk-aac fdkwrapper x264wrapper
+LIBS := nativeutil h264util aacutil flvutil fdk-aac fdkwrapper x264wrapper rtmpdumpwrapper
 
 all: $(addprefix $(OUT)/lib,$(addsuffix .so,$(LIBS)))
 
@@ -33,6 +33,9 @@ $(OUT)/libfdkwrapper.so: 001_fdk/src/main/c/fdkwrapper.c $(OUT)/libnativeutil.so
 
 $(OUT)/libx264wrapper.so: x264/src/main/c/x264wrapper.c $(OUT)/libnativeutil.so $(OUT)/libh264util.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lh264util -lx264
+
+$(OUT)/librtmpdumpwrapper.so: 005_rtmpdump/src/main/c/rtmpdumpwrapper.c $(OUT)/libnativeutil.so $(OUT)/libflvutil.so
+	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lflvutil -lrtmp -lpthread
 
 clean:
 	rm -rf $(OUT)
