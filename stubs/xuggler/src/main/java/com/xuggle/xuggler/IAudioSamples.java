@@ -56,5 +56,6 @@ public final class IAudioSamples
 
     public long getPts() {return _pts;}
 
-    public void delete() {_data = new short[0]; _numSamples = 0;}
+    /** The samples are on the Java heap: the garbage collector frees them once nothing holds them. */
+    public void delete() {}
 }

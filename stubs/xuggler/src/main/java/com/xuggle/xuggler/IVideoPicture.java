@@ -24,6 +24,16 @@ public final class IVideoPicture
         return new IVideoPicture(frame);
     }
 
+    /** A copy of the picture with its own planes. */
+    public static IVideoPicture make(final IVideoPicture source)
+    {
+        final AVFrame src = source.getAVFrame();
+        final IVideoPicture copy = make(IPixelFormat.Type.of(src.format()), src.width(), src.height());
+        if (copy == null || avutil.av_frame_copy(copy._frame, src) < 0 || avutil.av_frame_copy_props(copy._frame, src) < 0) return null;
+        copy._isComplete = source._isComplete;
+        return copy;
+    }
+
     public void setComplete(final boolean isComplete, final IPixelFormat.Type type, final int width,
                             final int height, final long pts)
     {
