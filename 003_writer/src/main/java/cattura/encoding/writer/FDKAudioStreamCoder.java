@@ -7,6 +7,7 @@ import cattura.utils.bytes.PrimitiveUtils;
 import cattura.utils.media.MediaData;
 import cattura.utils.media.PrimitiveStruct;
 import cattura.utils.media.xuggler.MediaDataUtils;
+import cattura.utils.media.xuggler.utilities.XugglerFactory;
 
 import com.xuggle.mediatool.IMediaWriter;
 import com.xuggle.xuggler.IAudioSamples;
@@ -95,7 +96,14 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
     IAudioSamples $samples,
     boolean $deleteOnCompletion
   ) {
-    return false;
+    // The samples are 16-bit little-endian PCM, so they take the same FDK path as byte chunks.
+    AudioFormat format = XugglerFactory.toAudioFormat($samples);
+    boolean encoded = format != null && this.encode($samples.getData().getByteArray(0, $samples.getSize()),
+      format, $samples.getPts(), TimeUnit.MICROSECONDS);
+    if ($deleteOnCompletion) {
+      $samples.delete();
+    }
+    return encoded;
   }
   
   private boolean encode (

@@ -1,6 +1,7 @@
 package cattura.utils.time;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 public final class Time
 {
@@ -18,6 +19,22 @@ public final class Time
             Thread.sleep(millis);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    public static final class VO
+    {
+        private VO() {}
+
+        public static final class Timestamp
+        {
+            private Timestamp() {}
+
+            /** False for no unit or a duration that isn't above zero. */
+            public static boolean isPositive(final long duration, final TimeUnit unit)
+            {
+                return unit != null && duration > 0;
+            }
         }
     }
 }

@@ -56,6 +56,19 @@ public final class IAudioSamples
 
     public long getPts() {return _pts;}
 
+    /** The samples' bytes, little-endian. */
+    public IBuffer getData()
+    {
+        final byte[] bytes = new byte[getSize()];
+        for (int i = 0; i < bytes.length / 2; i++) {
+            bytes[2 * i] = (byte) _data[i];
+            bytes[2 * i + 1] = (byte) (_data[i] >> 8);
+        }
+        return IBuffer.make(null, bytes, 0, bytes.length);
+    }
+
+    public int getSize() {return (int) (_numSamples * _channels * 2);}
+
     /** The samples are on the Java heap: the garbage collector frees them once nothing holds them. */
     public void delete() {}
 }

@@ -1,0 +1,210 @@
+package cattura.encoding.writer;
+
+import cattura.example.Host;
+import cattura.packet.Packet;
+import cattura.packet.Packets;
+import cattura.testing.Probe;
+import cattura.utils.media.PrimitiveStruct;
+
+import com.cattura.share.processor.Processor;
+import com.cattura.share.processor.data_provider.elements.AudioFormat;
+import com.cattura.share.processor.data_provider.elements.MediaAsset;
+import com.cattura.share.processor.data_provider.elements.VideoFrame;
+import cattura.encoding.writer.util.Configuration;
+
+import com.cattura.share.processor.data_provider.elements.Metadata;
+import com.cattura.share.processor.data_provider.forms.ElementContainer;
+import com.cattura.share.processor.data_provider.forms.ElementList;
+import com.xuggle.ferry.IBuffer;
+import com.xuggle.xuggler.IAudioSamples;
+import com.xuggle.xuggler.IPixelFormat;
+import com.xuggle.xuggler.IVideoPicture;
+import com.xuggle.xuggler.video.ConverterFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class XuggleWriterPluginTest
+{
+    @TempDir
+    Path _dir;
+
+    private static BufferedImage image(int i)
+    {
+        final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D g = image.createGraphics();
+        g.setColor(Color.GREEN);
+        g.fillRect(i * 4, 100, 40, 40);
+        g.dispose();
+        return image;
+    }
+
+    private static PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata tone(int i, int samples)
+    {
+        final byte[] pcm = new byte[samples * 2];
+        for (int s = 0; s < samples; s++) {
+            final short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * samples + s) / 44_100.0));
+            pcm[2 * s] = (byte) v;
+            pcm[2 * s + 1] = (byte) (v >> 8);
+        }
+        return new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(pcm, new javax.sound.sampled.AudioFormat(44_100, 16, 1, true, false));
+    }
+
+    private Host host()
+    {
+        return new Host(new XuggleWriterPlugin(), _dir.toFile(), _dir.toFile());
+    }
+
+    /** Records two seconds at real-time pace: 30 pictures and 10 audio chunks a second, as asked. */
+    private static IAudioSamples samples(int i, int n)
+    {
+        final byte[] pcm = tone(i, n).data;
+        final IAudioSamples samples = IAudioSamples.make(IBuffer.make(null, pcm, 0, pcm.length), 1, IAudioSamples.Format.FMT_S16);
+        samples.setComplete(true, n, 44_100, 1, IAudioSamples.Format.FMT_S16, i * n * 1_000_000L / 44_100);
+        return samples;
+    }
+
+    /** Audio is byte chunks, or with audioSamples IAudioSamples; pausing halfway keeps recording. */
+    private MediaAsset record(Host host, Map<String, Object> config, boolean audio, boolean images, boolean pictures) throws Exception
+    {
+        return record(host, config, audio, images, pictures, false, false);
+    }
+
+    private MediaAsset record(Host host, Map<String, Object> config, boolean audio, boolean images, boolean pictures,
+                              boolean audioSamples, boolean pause) throws Exception
+    {
+        final File work = _dir.resolve("work").toFile();
+        work.mkdirs();
+        host.make(config, work);
+        host.send("start", null);
+        for (int i = 0; i < 60; i++) {
+            final Duration at = Duration.ofMillis(i * 1000L / 30);
+            if (images) host.output(Packets.of(new Packet<>(image(i), Packet.Type.VIDEO, at, Set.of("screen"))));
+            if (pictures) { // not copied, so pictures keep their own time stamp
+                final IVideoPicture picture = ConverterFactory.createConverter(image(i), IPixelFormat.Type.YUV420P).toPicture(image(i), at.toNanos() / 1000);
+                host.output(Packets.of(new Packet<>(picture, Packet.Type.VIDEO, at, Set.of("camera"))));
+            }
+            if (audio && i % 3 == 0) host.output(Packets.of(new Packet<>(tone(i / 3, 4410), Packet.Type.AUDIO, at, Set.of("mic"))));
+            if (audioSamples && i % 3 == 0) host.output(Packets.of(new Packet<>(samples(i / 3, 4410), Packet.Type.AUDIO, at, Set.of("mic"))));
+            if (pause && i == 30) {
+                host.send("pause", null);
+                assertTrue(host.processor().getState().isAny(Processor.STATE.TYPE.PAUSED));
+            }
+            Thread.sleep(33);
+        }
+        host.send("stop", null);
+        for (int i = 0; i < 200 && !host.processor().getState().isAny(Processor.STATE.TYPE.TERMINATED); i++) Thread.sleep(50);
+        assertTrue(host.processor().getState().isAny(Processor.STATE.TYPE.TERMINATED));
+        host.send("stop", null);
+        Thread.sleep(1500);
+        assertEquals(Processor.STATUS.TYPE.SUCCEEDED, host.processor().getStatus().getType());
+        assertEquals(1, host.dispatched().size());
+        return (MediaAsset) host.dispatched().get(0);
+    }
+
+    @Test
+    void recordsVideoOnlyFromImagesAndPausingKeepsRecording() throws Exception
+    {
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "video", "video", new VideoFrame(320, 240, 30), "preset_keyword", "ultrafast"));
+        final Host host = host();
+        final MediaAsset asset = record(host, config, false, true, false, false, true);
+        final Probe probe = Probe.of(asset.getFile().toPath());
+        assertEquals(List.of("h264"), probe.codecs);
+        assertEquals(320, probe.width);
+        assertEquals(240, probe.height);
+        assertEquals(2.0, probe.seconds, 0.3);
+        assertEquals(2000, asset.getDuration().toMillis(), 300);
+        assertTrue(asset.getFile().getName().endsWith(".mp4") && asset.getFile().length() > 0);
+        assertEquals(asset.getFile().getAbsolutePath(), ((MediaAsset) host.outputs().get(0)).getFile().getAbsolutePath());
+    }
+
+    @Test
+    void recordsVideoOnlyFromPictures() throws Exception
+    {
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "pictures", "video", new VideoFrame(320, 240, 30)));
+        final Probe probe = Probe.of(record(host(), config, false, false, true).getFile().toPath());
+        assertEquals(List.of("h264"), probe.codecs);
+        assertEquals(2.0, probe.seconds, 0.3);
+    }
+
+    @Test
+    void recordsAudioOnly() throws Exception
+    {
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "audio", "audio", new AudioFormat(1, 44_100)));
+        final MediaAsset asset = record(host(), config, true, false, false);
+        assertTrue(asset.getFile().getName().endsWith(".m4a"));
+        final Probe probe = Probe.of(asset.getFile().toPath());
+        assertEquals(List.of("aac"), probe.codecs);
+        assertEquals(2.0, probe.seconds, 0.3);
+    }
+
+    @Test
+    void recordsAudioAndVideo() throws Exception
+    {
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "av", "audio", new AudioFormat(1, 44_100),
+                                                                "video", new VideoFrame(320, 240, 30)));
+        final Probe probe = Probe.of(record(host(), config, true, true, false).getFile().toPath());
+        assertTrue(probe.codecs.containsAll(List.of("h264", "aac")), probe.codecs.toString());
+        assertEquals(2.0, probe.seconds, 0.3);
+    }
+
+    @Test
+    void recordsAudioSamplesWithVideo() throws Exception
+    {
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "samples", "audio", new AudioFormat(1, 44_100),
+                                                                "video", new VideoFrame(320, 240, 30)));
+        final Probe probe = Probe.of(record(host(), config, false, true, false, true, false).getFile().toPath());
+        assertTrue(probe.codecs.containsAll(List.of("h264", "aac")), probe.codecs.toString());
+        assertEquals(2.0, probe.seconds, 0.3);
+    }
+
+    @Test
+    void optionsOfferTheInputsOutputsPresetsAndRates() throws Exception
+    {
+        final Map<String, Object> options = host().options(new AudioFormat(1, 44_100), new VideoFrame(320, 240, 30));
+        assertTrue(((ElementContainer) options.get("audio")).getElement() instanceof AudioFormat);
+        assertTrue(((ElementContainer) options.get("video")).getElement() instanceof VideoFrame);
+        assertEquals("mp4", ((Metadata) ((ElementList<?>) options.get("output")).getItems().get(0)).get("extension"));
+        assertTrue(((ElementList<?>) options.get("preset_keyword")).getItems().contains("ultrafast"));
+        assertTrue(options.keySet().containsAll(List.of("filename", "preset", "tune_keyword", "bitrate_limiting",
+                                                        "rate_control", "bitrate", "keyframe_interval", "crf")));
+        assertEquals(List.of("x264"), List.of(((Metadata) ((ElementList<?>) host().options(new VideoFrame(320, 240, 30))
+                .get("output")).getItems().get(0)).get("video_codec")));
+    }
+
+    @Test
+    void aFilenameOutsideTheOutputDirectoryMakesTheInvalidProcessor() throws Exception
+    {
+        final Processor<?, ?> processor = host().make(Map.of("filename", "../escape", "video", new VideoFrame(320, 240, 30)), _dir.toFile());
+        assertEquals(Processor.Factory.Option.INVALID.name(), processor.getPluginID());
+        assertTrue(processor.getState().isAny(Processor.STATE.TYPE.TERMINATED));
+    }
+
+    @Test
+    void validatePresetReportsGoodAndBadPropertiesOrTheError()
+    {
+        final XuggleWriterPlugin plugin = (XuggleWriterPlugin) host().factory();
+        final Configuration.PresetValidationResult result = plugin.validatePreset("preset=ultrafast\ng=30\nnot_an_option=1\nbf=many");
+        assertEquals(Set.of("preset", "g"), result.getValidParameters().keySet());
+        assertEquals(Set.of("not_an_option", "bf"), result.getInvalidParameters().keySet());
+        assertEquals("many", result.getInvalidParameters().get("bf").getValue());
+
+        final Configuration.PresetValidationResult broken = plugin.validatePreset("x=\\uZZZZ");
+        assertTrue(broken.getValidParameters().isEmpty() && broken.getInvalidParameters().isEmpty());
+        assertTrue(broken.getMessage().contains("Malformed"), broken.getMessage());
+    }
+}
