@@ -117,7 +117,7 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
             hasVideo ? vConfig.getSize().width : 0,
             hasVideo ? vConfig.getSize().height : 0,
             IPixelFormat.Type.YUV420P,
-            LOGGER,
+            _logger,
             new InitPacketSync.Handler(){
               // Lets the sync hand held-back data to the same transmit paths, keeping the byte
               // offset for audio.
@@ -134,8 +134,9 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
     // Create Aac Encoder.
     if(hasAudio){
       /// AAC config ///////////////////////////////////////////////////////////////////
+      // FDKWrapper takes bits per second; the floor is in kbps.
       final long bitrate = aConfig.getBitRate() > 0 
-              ? aConfig.getBitRate() : FDKWrapper.floorAACLCBitrateKbps(aConfig.getSampleRate(), aConfig.getNumbChannels());    
+              ? aConfig.getBitRate() : 1000 * FDKWrapper.floorAACLCBitrateKbps(aConfig.getSampleRate(), aConfig.getNumbChannels());    
       _aacEncoder = new FDKWrapper(
               bitrate,
               AAC_USE_GLOBAL_HEADER,

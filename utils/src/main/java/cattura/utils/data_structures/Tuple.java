@@ -34,4 +34,21 @@ public final class Tuple
         @Override
         public String toString() {return _type + (_message.isEmpty() ? "" : ": " + _message);}
     }
+
+    public static final class TwoTuple<A, B>
+    {
+        private final A _first;
+        private final B _second;
+
+        private TwoTuple(final A first, final B second)
+        {
+            _first = first;
+            _second = second;
+        }
+
+        public static <A, B> TwoTuple<A, B> make(final A first, final B second) {return new TwoTuple<>(first, second);}
+
+        @Override
+        public String toString() {return "(" + _first + ", " + _second + ")";}
+    }
 }

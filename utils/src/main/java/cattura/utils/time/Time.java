@@ -1,7 +1,12 @@
 package cattura.utils.time;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public final class Time
 {
@@ -25,6 +30,53 @@ public final class Time
     public static final class VO
     {
         private VO() {}
+
+        /** Runs its task every interval, on a thread of its own, until cleared. */
+        public static class Timeout
+        {
+            private static final Logger LOGGER = Logger.getLogger(Timeout.class.getName());
+
+            private final long     _intervalMs;
+            private final Runnable _task;
+            private ScheduledExecutorService _executor;
+
+            public Timeout(final long intervalMs, final Runnable task)
+            {
+                _intervalMs = intervalMs;
+                _task = task;
+            }
+
+            /**
+             * Starts the runs after the first delay; maxRuns 0 means no limit. A run that throws is
+             * logged, and with stopOnError it also ends the runs. A running schedule is replaced.
+             */
+            public synchronized void schedule(final long firstDelayMs, final long maxRuns, final boolean stopOnError)
+            {
+                clear();
+                final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(task -> {
+                    final Thread thread = new Thread(task, "Timeout");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+                final AtomicLong runs = new AtomicLong();
+                executor.scheduleWithFixedDelay(() -> {
+                    try {
+                        _task.run();
+                    } catch (RuntimeException ex) {
+                        LOGGER.log(Level.WARNING, "Timeout task failed", ex);
+                        if (stopOnError) executor.shutdown();
+                    }
+                    if (maxRuns > 0 && runs.incrementAndGet() >= maxRuns) executor.shutdown();
+                }, firstDelayMs, _intervalMs, TimeUnit.MILLISECONDS);
+                _executor = executor;
+            }
+
+            public synchronized void clear()
+            {
+                if (_executor != null) _executor.shutdownNow();
+                _executor = null;
+            }
+        }
 
         public static final class Timestamp
         {

@@ -1,0 +1,211 @@
+package cattura.encoding.rtmp;
+
+import cattura.example.Host;
+import cattura.packet.Packet;
+import cattura.packet.Packets;
+import cattura.testing.NginxRtmp;
+import cattura.testing.Probe;
+import cattura.utils.media.PrimitiveStruct;
+
+import com.cattura.share.processor.Processor;
+import com.cattura.share.processor.data_provider.elements.AudioFormat;
+import com.cattura.share.processor.data_provider.elements.Group;
+import com.cattura.share.processor.data_provider.elements.VideoFrame;
+import com.cattura.share.processor.data_provider.forms.ElementContainer;
+import com.cattura.share.processor.data_provider.forms.ElementList;
+import com.cattura.share.processor.data_provider.forms.TextElement;
+import com.xuggle.xuggler.IPixelFormat;
+import com.xuggle.xuggler.video.ConverterFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RTMPStreamingPluginTest
+{
+    private static final javax.sound.sampled.AudioFormat PCM = new javax.sound.sampled.AudioFormat(44_100, 16, 1, true, false);
+
+    @TempDir
+    Path _dir;
+
+    private Host host()
+    {
+        return new Host(new RTMPStreamingPlugin(), _dir.toFile(), _dir.toFile());
+    }
+
+    private static TextElement text(String id, String value)
+    {
+        final TextElement element = new TextElement(id, value, TextElement.FORMAT.TEXT);
+        element.setID(id);
+        return element;
+    }
+
+    private static Map<String, Object> config(boolean audio, boolean video, TextElement... streamInformation)
+    {
+        final Map<String, Object> config = new HashMap<>();
+        config.put("stream_information", Group.of(streamInformation));
+        if (audio) config.put("audio", new AudioFormat(1, 44_100));
+        if (video) config.put("video", new VideoFrame(320, 240, 30));
+        return config;
+    }
+
+    private static String url(Processor<?, ?> processor) throws ReflectiveOperationException
+    {
+        final Field field = RTMPDumpProcessor.class.getDeclaredField("_rtmpURL");
+        field.setAccessible(true);
+        return (String) field.get(processor);
+    }
+
+    private static BufferedImage image(int i)
+    {
+        final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
+        final Graphics2D g = image.createGraphics();
+        g.setColor(Color.CYAN);
+        g.fillRect((i * 5) % 280, 100, 40, 40);
+        g.dispose();
+        return image;
+    }
+
+    /** Sends seconds of packets at real-time pace from the start time on: 30 frames and 10 audio chunks a second. */
+    private static void stream(Host host, int fromFrame, int frames, boolean audio, boolean video, boolean pictures) throws Exception
+    {
+        for (int i = fromFrame; i < fromFrame + frames; i++) {
+            final Duration at = Duration.ofMillis(i * 1000L / 30);
+            if (audio && i % 3 == 0) {
+                final byte[] pcm = new byte[4410 * 2];
+                for (int s = 0; s < 4410; s++) {
+                    final short v = (short) (6000 * Math.sin(2 * Math.PI * 330 * (i / 3 * 4410 + s) / 44_100.0));
+                    pcm[2 * s] = (byte) v;
+                    pcm[2 * s + 1] = (byte) (v >> 8);
+                }
+                host.output(Packets.of(new Packet<>(new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(pcm, PCM), Packet.Type.AUDIO, at, Set.of("mic"))));
+            }
+            if (video && !pictures) host.output(Packets.of(new Packet<>(image(i), Packet.Type.VIDEO, at, Set.of("screen"))));
+            if (video && pictures) {
+                host.output(Packets.of(new Packet<>(ConverterFactory.createConverter(image(i), IPixelFormat.Type.YUV420P).toPicture(image(i), 0),
+                                                    Packet.Type.VIDEO, at, Set.of("camera"))));
+            }
+            Thread.sleep(33);
+        }
+    }
+
+    private Probe publish(boolean audio, boolean video, boolean pictures) throws Exception
+    {
+        try (NginxRtmp server = new NginxRtmp()) {
+            final Host host = host();
+            host.make(config(audio, video, text("uri", server.url("show"))), _dir.toFile());
+            host.send("start", null);
+            stream(host, 0, 60, audio, video, pictures);
+            host.send("stop", null);
+            assertTrue(host.processor().getState().isAny(Processor.STATE.TYPE.TERMINATED));
+            assertEquals(Processor.STATUS.TYPE.SUCCEEDED, host.processor().getStatus().getType());
+            Thread.sleep(500);
+            return Probe.of(server.recording("show"));
+        }
+    }
+
+    @Test
+    void streamsAudioAndVideo() throws Exception
+    {
+        final Probe probe = publish(true, true, false);
+        assertTrue(probe.codecs.containsAll(List.of("h264", "aac")), probe.codecs.toString());
+        assertEquals(2.0, probe.seconds, 0.4);
+    }
+
+    @Test
+    void streamsAudioOnly() throws Exception
+    {
+        final Probe probe = publish(true, false, false);
+        assertEquals(List.of("aac"), probe.codecs);
+        assertEquals(2.0, probe.seconds, 0.4);
+    }
+
+    @Test
+    void streamsVideoOnlyFromPictures() throws Exception
+    {
+        final Probe probe = publish(false, true, true);
+        assertEquals(List.of("h264"), probe.codecs);
+        assertEquals(2.0, probe.seconds, 0.4);
+    }
+
+    @Test
+    void reconnectsWhenTheServerComesBack() throws Exception
+    {
+        try (NginxRtmp server = new NginxRtmp()) {
+            final Host host = host();
+            host.make(config(false, true, text("uri", server.url("again"))), _dir.toFile());
+            host.send("start", null);
+            stream(host, 0, 30, false, true, false);
+            server.stop();
+            stream(host, 30, 45, false, true, false);
+            server.start();
+            // Publishing again truncates the recording: more than the first second in it came after
+            // the reconnect, which leaves a few seconds of the five sent since.
+            stream(host, 75, 150, false, true, false);
+            host.send("stop", null);
+            Thread.sleep(500);
+            final Probe probe = Probe.of(server.recording("again"));
+            assertEquals(List.of("h264"), probe.codecs);
+            assertTrue(probe.seconds > 2.0 && probe.seconds <= 5.0, "seconds: " + probe.seconds);
+        }
+    }
+
+    @Test
+    void verifyCredentialsPassesAgainstTheServerOnly() throws Exception
+    {
+        try (NginxRtmp server = new NginxRtmp(); ServerSocket closed = new ServerSocket(0)) {
+            final int port = closed.getLocalPort();
+            closed.close();
+            final Host host = host();
+            host.make(config(true, false, text("uri", server.url("creds"))), _dir.toFile());
+            assertEquals("PASS", ((RTMPDumpProcessor) host.processor()).verifyCredentials());
+            host.make(config(true, false, text("uri", "rtmp://127.0.0.1:" + port + "/live/creds")), _dir.toFile());
+            assertEquals("FAIL", ((RTMPDumpProcessor) host.processor()).verifyCredentials());
+        }
+    }
+
+    @Test
+    void makeReadsTheUrlFromItsPartsAndKeys() throws Exception
+    {
+        final Map<String, Object> options = host().options(new AudioFormat(2, 48_000), new VideoFrame(640, 360, 30));
+        assertTrue(((ElementContainer) options.get("audio")).getElement() instanceof AudioFormat);
+        assertTrue(((ElementList<?>) options.get("preset_keyword")).getChoices().contains("ULTRAFAST"));
+        assertTrue(options.keySet().containsAll(List.of("stream_information", "channels", "sample_rate", "tune_keyword",
+                                                        "rate_control", "bitrate", "keyframe_interval", "crf", "max_bitrate")));
+
+        final Host host = host();
+        assertEquals("rtmp://127.0.0.1:1936/live/key", url(host.make(config(true, false, text("host", "127.0.0.1:1936"),
+                text("app_name", "live"), text("stream_name_or_key", "key")), _dir.toFile())));
+        assertEquals("rtmp://ingest.kaltura.com:1935/app/stream1",
+                     url(host.make(config(true, false, text("uri", "rtmp://ingest.kaltura.com:1935/app/stream%i")), _dir.toFile())));
+        assertEquals("rtmp://host.ustream.tv:1935/app/stream%i",
+                     url(host.make(config(true, false, text("uri", "rtmp://host.ustream.tv/app/stream%i")), _dir.toFile())));
+
+        // The legacy key is read only without the current one.
+        final Map<String, Object> legacy = config(false, true, text("uri", "rtmp://127.0.0.1/live/x"));
+        legacy.put("Rate Control", "NOPE");
+        assertThrows(IllegalArgumentException.class, () -> host.make(legacy, _dir.toFile()));
+        legacy.put("rate_control", "CRF");
+        legacy.put("Keyframe Interval", "5");
+        host.make(legacy, _dir.toFile());
+
+        assertThrows(RuntimeException.class, () -> host.make(config(true, true, text("app_name", "live")), _dir.toFile()));
+        assertThrows(RuntimeException.class, () -> host.make(config(false, false, text("uri", "rtmp://127.0.0.1/live/x")), _dir.toFile()));
+    }
+}
