@@ -8,11 +8,9 @@ import java.util.concurrent.TimeUnit;
 
 import cattura.streaming.rtmpdump.RTMPDumpWrapper;
 
-/** Debian's nginx with the rtmp module on a free loopback port; application "live" records all. */
+/** Debian's nginx with the rtmp module, configured as in the example, on a free loopback port. */
 public final class NginxRtmp implements AutoCloseable
 {
-    public static final String APP = "live";
-
     private final Path _dir;
     private final int  _port;
     private Process    _process;
@@ -24,20 +22,16 @@ public final class NginxRtmp implements AutoCloseable
         try (ServerSocket socket = new ServerSocket(0)) {
             _port = socket.getLocalPort();
         }
-        Files.writeString(_dir.resolve("nginx.conf"), String.join("\n",
-                "load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;",
-                "daemon off;", "master_process off;",
-                "error_log " + _dir.resolve("error.log") + ";", "pid " + _dir.resolve("nginx.pid") + ";",
-                "events {}",
-                "rtmp { server { listen 127.0.0.1:" + _port + "; application " + APP + " {",
-                "  live on; record all; record_path " + _dir.resolve("rec") + "; } } }", ""));
+        // The example's configuration, with the run directory and a free port in place
+        Files.writeString(_dir.resolve("nginx.conf"), Files.readString(Path.of("example/nginx-rtmp.conf"))
+                .replace("@DIR@", _dir.toString()).replace("127.0.0.1:1935", "127.0.0.1:" + _port));
         start();
     }
 
     public void start() throws IOException, InterruptedException
     {
-        _process = new ProcessBuilder("nginx", "-p", _dir.toString(), "-c", _dir.resolve("nginx.conf").toString())
-                .redirectErrorStream(true).redirectOutput(_dir.resolve("out.log").toFile()).start();
+        _process = new ProcessBuilder("nginx", "-p", _dir.toString(), "-c", "nginx.conf").redirectErrorStream(true)
+                .redirectOutput(_dir.resolve("out.log").toFile()).start();
         for (int i = 0; i < 100 && !RTMPDumpWrapper.isReachable("127.0.0.1", _port, 100); i++) {
             Thread.sleep(50);
         }
@@ -51,7 +45,7 @@ public final class NginxRtmp implements AutoCloseable
 
     public int port() {return _port;}
 
-    public String url(String stream) {return "rtmp://127.0.0.1:" + _port + "/" + APP + "/" + stream;}
+    public String url(String stream) {return "rtmp://127.0.0.1:" + _port + "/live/" + stream;}
 
     public Path recording(String stream) {return _dir.resolve("rec").resolve(stream + ".flv");}
 

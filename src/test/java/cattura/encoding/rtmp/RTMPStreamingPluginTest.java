@@ -5,7 +5,7 @@ import cattura.packet.Packet;
 import cattura.packet.Packets;
 import cattura.testing.NginxRtmp;
 import cattura.testing.Probe;
-import cattura.utils.media.PrimitiveStruct;
+import cattura.utils.media.xuggler.utilities.XugglerImageUtilities;
 
 import com.cattura.share.processor.Processor;
 import com.cattura.share.processor.data_provider.elements.AudioFormat;
@@ -15,14 +15,11 @@ import com.cattura.share.processor.data_provider.forms.ElementContainer;
 import com.cattura.share.processor.data_provider.forms.ElementList;
 import com.cattura.share.processor.data_provider.forms.TextElement;
 import com.xuggle.xuggler.IPixelFormat;
-import com.xuggle.xuggler.video.ConverterFactory;
+import com.xuggle.xuggler.IVideoPicture;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -33,14 +30,11 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RTMPStreamingPluginTest
 {
-    private static final javax.sound.sampled.AudioFormat PCM = new javax.sound.sampled.AudioFormat(44_100, 16, 1, true, false);
-
     @TempDir
     Path _dir;
 
@@ -61,7 +55,7 @@ class RTMPStreamingPluginTest
         final Map<String, Object> config = new HashMap<>();
         config.put("stream_information", Group.of(streamInformation));
         if (audio) config.put("audio", new AudioFormat(1, 44_100));
-        if (video) config.put("video", new VideoFrame(320, 240, 30));
+        if (video) config.put("video", new VideoFrame(640, 360, 30));
         return config;
     }
 
@@ -72,35 +66,13 @@ class RTMPStreamingPluginTest
         return (String) field.get(processor);
     }
 
-    private static BufferedImage image(int i)
+    /** Two seconds of video only, from IVideoPicture frames, at real-time pace. */
+    private static void streamPictures(Host host) throws Exception
     {
-        final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_3BYTE_BGR);
-        final Graphics2D g = image.createGraphics();
-        g.setColor(Color.CYAN);
-        g.fillRect((i * 5) % 280, 100, 40, 40);
-        g.dispose();
-        return image;
-    }
-
-    /** Sends seconds of packets at real-time pace from the start time on: 30 frames and 10 audio chunks a second. */
-    private static void stream(Host host, int fromFrame, int frames, boolean audio, boolean video, boolean pictures) throws Exception
-    {
-        for (int i = fromFrame; i < fromFrame + frames; i++) {
-            final Duration at = Duration.ofMillis(i * 1000L / 30);
-            if (audio && i % 3 == 0) {
-                final byte[] pcm = new byte[4410 * 2];
-                for (int s = 0; s < 4410; s++) {
-                    final short v = (short) (6000 * Math.sin(2 * Math.PI * 330 * (i / 3 * 4410 + s) / 44_100.0));
-                    pcm[2 * s] = (byte) v;
-                    pcm[2 * s + 1] = (byte) (v >> 8);
-                }
-                host.output(Packets.of(new Packet<>(new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(pcm, PCM), Packet.Type.AUDIO, at, Set.of("mic"))));
-            }
-            if (video && !pictures) host.output(Packets.of(new Packet<>(image(i), Packet.Type.VIDEO, at, Set.of("screen"))));
-            if (video && pictures) {
-                host.output(Packets.of(new Packet<>(ConverterFactory.createConverter(image(i), IPixelFormat.Type.YUV420P).toPicture(image(i), 0),
-                                                    Packet.Type.VIDEO, at, Set.of("camera"))));
-            }
+        for (int i = 0; i < 60; i++) {
+            final IVideoPicture picture = XugglerImageUtilities.getIVideoPictureFromBufferedImage(
+                    Host.testPicture(i, 640, 360), IPixelFormat.Type.YUV420P).or(null);
+            host.output(Packets.of(new Packet<>(picture, Packet.Type.VIDEO, Duration.ofMillis(i * 1000L / 30), Set.of("camera"))));
             Thread.sleep(33);
         }
     }
@@ -111,7 +83,8 @@ class RTMPStreamingPluginTest
             final Host host = host();
             host.make(config(audio, video, text("uri", server.url("show"))), _dir.toFile());
             host.send("start", null);
-            stream(host, 0, 60, audio, video, pictures);
+            if (pictures) streamPictures(host);
+            else host.play(0, 60, audio, video);
             host.send("stop", null);
             assertTrue(host.processor().getState().isAny(Processor.STATE.TYPE.TERMINATED));
             assertEquals(Processor.STATUS.TYPE.SUCCEEDED, host.processor().getStatus().getType());
@@ -149,15 +122,18 @@ class RTMPStreamingPluginTest
     {
         try (NginxRtmp server = new NginxRtmp()) {
             final Host host = host();
-            host.make(config(false, true, text("uri", server.url("again"))), _dir.toFile());
+            final Map<String, Object> config = config(false, true, text("uri", server.url("again")));
+            // A keyframe each second: the server records from the first keyframe after the reconnect.
+            config.put("keyframe_interval", "30");
+            host.make(config, _dir.toFile());
             host.send("start", null);
-            stream(host, 0, 30, false, true, false);
+            host.play(0, 30, false, true);
             server.stop();
-            stream(host, 30, 45, false, true, false);
+            host.play(30, 45, false, true);
             server.start();
             // Publishing again truncates the recording: more than the first second in it came after
             // the reconnect, which leaves a few seconds of the five sent since.
-            stream(host, 75, 150, false, true, false);
+            host.play(75, 150, false, true);
             host.send("stop", null);
             Thread.sleep(500);
             final Probe probe = Probe.of(server.recording("again"));

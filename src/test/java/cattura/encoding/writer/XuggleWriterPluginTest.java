@@ -1,32 +1,27 @@
 package cattura.encoding.writer;
 
+import cattura.encoding.writer.util.Configuration;
 import cattura.example.Host;
 import cattura.packet.Packet;
 import cattura.packet.Packets;
 import cattura.testing.Probe;
-import cattura.utils.media.PrimitiveStruct;
+import cattura.utils.media.xuggler.utilities.XugglerImageUtilities;
 
 import com.cattura.share.processor.Processor;
 import com.cattura.share.processor.data_provider.elements.AudioFormat;
 import com.cattura.share.processor.data_provider.elements.MediaAsset;
-import com.cattura.share.processor.data_provider.elements.VideoFrame;
-import cattura.encoding.writer.util.Configuration;
-
 import com.cattura.share.processor.data_provider.elements.Metadata;
+import com.cattura.share.processor.data_provider.elements.VideoFrame;
 import com.cattura.share.processor.data_provider.forms.ElementContainer;
 import com.cattura.share.processor.data_provider.forms.ElementList;
 import com.xuggle.ferry.IBuffer;
 import com.xuggle.xuggler.IAudioSamples;
 import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
-import com.xuggle.xuggler.video.ConverterFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -43,36 +38,14 @@ class XuggleWriterPluginTest
     @TempDir
     Path _dir;
 
-    private static BufferedImage image(int i)
-    {
-        final BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        final Graphics2D g = image.createGraphics();
-        g.setColor(Color.GREEN);
-        g.fillRect(i * 4, 100, 40, 40);
-        g.dispose();
-        return image;
-    }
-
-    private static PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata tone(int i, int samples)
-    {
-        final byte[] pcm = new byte[samples * 2];
-        for (int s = 0; s < samples; s++) {
-            final short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i * samples + s) / 44_100.0));
-            pcm[2 * s] = (byte) v;
-            pcm[2 * s + 1] = (byte) (v >> 8);
-        }
-        return new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(pcm, new javax.sound.sampled.AudioFormat(44_100, 16, 1, true, false));
-    }
-
     private Host host()
     {
         return new Host(new XuggleWriterPlugin(), _dir.toFile(), _dir.toFile());
     }
 
-    /** Records two seconds at real-time pace: 30 pictures and 10 audio chunks a second, as asked. */
     private static IAudioSamples samples(int i, int n)
     {
-        final byte[] pcm = tone(i, n).data;
+        final byte[] pcm = Host.tone(i).data;
         final IAudioSamples samples = IAudioSamples.make(IBuffer.make(null, pcm, 0, pcm.length), 1, IAudioSamples.Format.FMT_S16);
         samples.setComplete(true, n, 44_100, 1, IAudioSamples.Format.FMT_S16, i * n * 1_000_000L / 44_100);
         return samples;
@@ -93,12 +66,14 @@ class XuggleWriterPluginTest
         host.send("start", null);
         for (int i = 0; i < 60; i++) {
             final Duration at = Duration.ofMillis(i * 1000L / 30);
-            if (images) host.output(Packets.of(new Packet<>(image(i), Packet.Type.VIDEO, at, Set.of("screen"))));
+            if (images) host.output(Packets.of(new Packet<>(Host.testPicture(i, 320, 240), Packet.Type.VIDEO, at, Set.of("screen"))));
             if (pictures) { // not copied, so pictures keep their own time stamp
-                final IVideoPicture picture = ConverterFactory.createConverter(image(i), IPixelFormat.Type.YUV420P).toPicture(image(i), at.toNanos() / 1000);
+                final IVideoPicture picture = XugglerImageUtilities.getIVideoPictureFromBufferedImage(
+                        Host.testPicture(i, 320, 240), IPixelFormat.Type.YUV420P).or(null);
+                picture.setComplete(true, IPixelFormat.Type.YUV420P, 320, 240, at.toNanos() / 1000);
                 host.output(Packets.of(new Packet<>(picture, Packet.Type.VIDEO, at, Set.of("camera"))));
             }
-            if (audio && i % 3 == 0) host.output(Packets.of(new Packet<>(tone(i / 3, 4410), Packet.Type.AUDIO, at, Set.of("mic"))));
+            if (audio && i % 3 == 0) host.output(Packets.of(new Packet<>(Host.tone(i / 3), Packet.Type.AUDIO, at, Set.of("mic"))));
             if (audioSamples && i % 3 == 0) host.output(Packets.of(new Packet<>(samples(i / 3, 4410), Packet.Type.AUDIO, at, Set.of("mic"))));
             if (pause && i == 30) {
                 host.send("pause", null);
