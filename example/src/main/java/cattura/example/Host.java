@@ -213,7 +213,7 @@ public final class Host
             final Processor.Subscribe subscribe = method.getAnnotation(Processor.Subscribe.class);
             if (subscribe == null || !subscribe.event().equals(event)) continue;
             if (method.getParameterCount() == 0) method.invoke(_processor);
-            else method.invoke(_processor, new Event<>(event, body));
+            else method.invoke(_processor, new Event<>(body));
         }
     }
 

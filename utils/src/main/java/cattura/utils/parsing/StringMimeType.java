@@ -26,8 +26,6 @@ public final class StringMimeType
         return Validate.isValid(_mimeType, _value);
     }
 
-    public String getMimeType() {return _mimeType;}
-
     public String getValue() {return _value;}
 
     @Override

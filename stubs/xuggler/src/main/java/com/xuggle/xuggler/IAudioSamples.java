@@ -12,7 +12,6 @@ public final class IAudioSamples
     private int     _channels;
     private int     _sampleRate;
     private long    _pts;
-    private boolean _isComplete;
 
     private IAudioSamples(final short[] data, final int channels)
     {
@@ -37,14 +36,11 @@ public final class IAudioSamples
     public void setComplete(final boolean isComplete, final long numSamples, final int sampleRate,
                             final int channels, final Format format, final long pts)
     {
-        _isComplete = isComplete;
         _numSamples = Math.min(numSamples, _data.length / channels);
         _sampleRate = sampleRate;
         _channels = channels;
         _pts = pts;
     }
-
-    public boolean isComplete() {return _isComplete;}
 
     public long getNumSamples() {return _numSamples;}
 

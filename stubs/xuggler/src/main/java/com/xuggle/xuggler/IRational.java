@@ -25,10 +25,6 @@ public final class IRational
         return new IRational(r.num(), r.den());
     }
 
-    public int getNumerator() {return _numerator;}
-
-    public int getDenominator() {return _denominator;}
-
     public AVRational toAV() {return avutil.av_make_q(_numerator, _denominator);}
 
     @Override

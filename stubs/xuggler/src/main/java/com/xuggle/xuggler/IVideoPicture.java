@@ -7,7 +7,6 @@ import org.bytedeco.ffmpeg.global.avutil;
 public final class IVideoPicture
 {
     private AVFrame _frame;
-    private boolean _isComplete;
 
     private IVideoPicture(final AVFrame frame) {_frame = frame;}
 
@@ -30,18 +29,14 @@ public final class IVideoPicture
         final AVFrame src = source.getAVFrame();
         final IVideoPicture copy = make(IPixelFormat.Type.of(src.format()), src.width(), src.height());
         if (copy == null || avutil.av_frame_copy(copy._frame, src) < 0 || avutil.av_frame_copy_props(copy._frame, src) < 0) return null;
-        copy._isComplete = source._isComplete;
         return copy;
     }
 
     public void setComplete(final boolean isComplete, final IPixelFormat.Type type, final int width,
                             final int height, final long pts)
     {
-        _isComplete = isComplete;
         _frame.pts(pts);
     }
-
-    public boolean isComplete() {return _isComplete;}
 
     public IPixelFormat.Type getPixelType() {return IPixelFormat.Type.of(_frame.format());}
 

@@ -34,8 +34,6 @@ public interface Processor<I, O>
 
         public STATE(final TYPE type) {_type = type;}
 
-        public TYPE getType() {return _type;}
-
         public boolean isAny(final TYPE... types) {return Arrays.asList(types).contains(_type);}
 
         @Override
@@ -109,7 +107,6 @@ public interface Processor<I, O>
         private final TYPE   _type;
         private volatile STATE  _state  = new STATE(null);
         private volatile STATUS _status = new STATUS(null);
-        private File _workingDir;
 
         public Default()
         {
@@ -144,13 +141,8 @@ public interface Processor<I, O>
 
         public void setStatus(final STATUS.TYPE type) {_status = new STATUS(type);}
 
-        public File getWorkingDir() {return _workingDir;}
-
         @Override
-        public void onRegister(final File workingDir, final Clock systemClock, final Collection<Processor> parents)
-        {
-            _workingDir = workingDir;
-        }
+        public void onRegister(final File workingDir, final Clock systemClock, final Collection<Processor> parents) {}
 
         /** The processor failed: it is terminated. */
         @Override

@@ -13,7 +13,5 @@ public abstract class Element
 
     public void setID(final String id) {_id = id;}
 
-    public String getName() {return _name;}
-
     public void setName(final String name) {_name = name;}
 }

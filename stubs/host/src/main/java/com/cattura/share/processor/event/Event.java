@@ -3,16 +3,9 @@ package com.cattura.share.processor.event;
 
 public class Event<T>
 {
-    private final String _name;
-    private final T      _body;
+    private final T _body;
 
-    public Event(final String name, final T body)
-    {
-        _name = name;
-        _body = body;
-    }
-
-    public String getName() {return _name;}
+    public Event(final T body) {_body = body;}
 
     public T getBody() {return _body;}
 }

@@ -23,11 +23,7 @@ public class MediaAsset extends Asset
 
     public void setDuration(final Timestamp duration) {_duration = duration;}
 
-    public VideoFrame getVideo() {return _video;}
-
     public void setVideo(final VideoFrame video) {_video = video;}
-
-    public AudioFormat getAudio() {return _audio;}
 
     public void setAudio(final AudioFormat audio) {_audio = audio;}
 

@@ -3,7 +3,7 @@ package com.cattura.share.processor.data_provider.elements;
 
 import com.cattura.share.processor.data_provider.Element;
 
-/** A value between two bounds; it starts at the lower one until the user picks another. */
+/** A value between two bounds that the user picks; it starts at the lower one. */
 public class Range extends Element
 {
     private final int _min;
@@ -18,6 +18,4 @@ public class Range extends Element
     }
 
     public int getValue() {return _value;}
-
-    public void setValue(final int value) {_value = Math.max(_min, Math.min(_max, value));}
 }
