@@ -43,11 +43,13 @@ class XuggleWriterPluginTest
         return new Host(new XuggleWriterPlugin(), _dir.toFile(), _dir.toFile());
     }
 
-    private static IAudioSamples samples(int i, int n)
+    /** The chunk-th 100 ms of the example's tone as IAudioSamples. */
+    private static IAudioSamples samples(int chunk)
     {
-        final byte[] pcm = Host.tone(i).data;
+        final byte[] pcm = Host.tone(chunk).data;
+        final int n = pcm.length / 2;
         final IAudioSamples samples = IAudioSamples.make(IBuffer.make(null, pcm, 0, pcm.length), 1, IAudioSamples.Format.FMT_S16);
-        samples.setComplete(true, n, 44_100, 1, IAudioSamples.Format.FMT_S16, i * n * 1_000_000L / 44_100);
+        samples.setComplete(true, n, 44_100, 1, IAudioSamples.Format.FMT_S16, chunk * n * 1_000_000L / 44_100);
         return samples;
     }
 
@@ -74,7 +76,7 @@ class XuggleWriterPluginTest
                 host.output(Packets.of(new Packet<>(picture, Packet.Type.VIDEO, at, Set.of("camera"))));
             }
             if (audio && i % 3 == 0) host.output(Packets.of(new Packet<>(Host.tone(i / 3), Packet.Type.AUDIO, at, Set.of("mic"))));
-            if (audioSamples && i % 3 == 0) host.output(Packets.of(new Packet<>(samples(i / 3, 4410), Packet.Type.AUDIO, at, Set.of("mic"))));
+            if (audioSamples && i % 3 == 0) host.output(Packets.of(new Packet<>(samples(i / 3), Packet.Type.AUDIO, at, Set.of("mic"))));
             if (pause && i == 30) {
                 host.send("pause", null);
                 assertTrue(host.processor().getState().isAny(Processor.STATE.TYPE.PAUSED));
