@@ -9,8 +9,10 @@ import cattura.utils.media.xuggler.utilities.XugglerImageUtilities;
 
 import com.cattura.share.processor.Processor;
 import com.cattura.share.processor.data_provider.elements.AudioFormat;
+import com.cattura.share.processor.data_provider.elements.Group;
 import com.cattura.share.processor.data_provider.elements.MediaAsset;
 import com.cattura.share.processor.data_provider.elements.Metadata;
+import com.cattura.share.processor.data_provider.elements.Range;
 import com.cattura.share.processor.data_provider.elements.VideoFrame;
 import com.cattura.share.processor.data_provider.forms.ElementContainer;
 import com.cattura.share.processor.data_provider.forms.ElementList;
@@ -23,8 +25,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,11 +62,12 @@ class XuggleWriterPluginTest
     /** Audio is byte chunks, or with audioSamples IAudioSamples; pausing halfway keeps recording. */
     private MediaAsset record(Host host, Map<String, Object> config, boolean audio, boolean images, boolean pictures) throws Exception
     {
-        return record(host, config, audio, images, pictures, false, false);
+        return record(host, config, audio, images, pictures, false, false, false);
     }
 
+    /** With combined, the packets of one frame go out together in one Packets. */
     private MediaAsset record(Host host, Map<String, Object> config, boolean audio, boolean images, boolean pictures,
-                              boolean audioSamples, boolean pause) throws Exception
+                              boolean audioSamples, boolean pause, boolean combined) throws Exception
     {
         final File work = _dir.resolve("work").toFile();
         work.mkdirs();
@@ -68,15 +75,18 @@ class XuggleWriterPluginTest
         host.send("start", null);
         for (int i = 0; i < 60; i++) {
             final Duration at = Duration.ofMillis(i * 1000L / 30);
-            if (images) host.output(Packets.of(new Packet<>(Host.testPicture(i, 320, 240), Packet.Type.VIDEO, at, Set.of("screen"))));
+            final List<Packet<?>> packets = new ArrayList<>();
+            if (images) packets.add(new Packet<>(Host.testPicture(i, 320, 240), Packet.Type.VIDEO, at, Set.of("screen")));
             if (pictures) { // not copied, so pictures keep their own time stamp
                 final IVideoPicture picture = XugglerImageUtilities.getIVideoPictureFromBufferedImage(
                         Host.testPicture(i, 320, 240), IPixelFormat.Type.YUV420P).or(null);
                 picture.setComplete(true, IPixelFormat.Type.YUV420P, 320, 240, at.toNanos() / 1000);
-                host.output(Packets.of(new Packet<>(picture, Packet.Type.VIDEO, at, Set.of("camera"))));
+                packets.add(new Packet<>(picture, Packet.Type.VIDEO, at, Set.of("camera")));
             }
-            if (audio && i % 3 == 0) host.output(Packets.of(new Packet<>(Host.tone(i / 3), Packet.Type.AUDIO, at, Set.of("mic"))));
-            if (audioSamples && i % 3 == 0) host.output(Packets.of(new Packet<>(samples(i / 3), Packet.Type.AUDIO, at, Set.of("mic"))));
+            if (audio && i % 3 == 0) packets.add(new Packet<>(Host.tone(i / 3), Packet.Type.AUDIO, at, Set.of("mic")));
+            if (audioSamples && i % 3 == 0) packets.add(new Packet<>(samples(i / 3), Packet.Type.AUDIO, at, Set.of("mic")));
+            if (combined) host.output(Packets.of(packets.toArray(new Packet<?>[0])));
+            else for (Packet<?> packet : packets) host.output(Packets.of(packet));
             if (pause && i == 30) {
                 host.send("pause", null);
                 assertTrue(host.processor().getState().isAny(Processor.STATE.TYPE.PAUSED));
@@ -98,7 +108,7 @@ class XuggleWriterPluginTest
     {
         final Map<String, Object> config = new HashMap<>(Map.of("filename", "video", "video", new VideoFrame(320, 240, 30), "preset_keyword", "ultrafast"));
         final Host host = host();
-        final MediaAsset asset = record(host, config, false, true, false, false, true);
+        final MediaAsset asset = record(host, config, false, true, false, false, true, false);
         final Probe probe = Probe.of(asset.getFile().toPath());
         assertEquals(List.of("h264"), probe.codecs);
         assertEquals(320, probe.width);
@@ -127,16 +137,45 @@ class XuggleWriterPluginTest
         final Probe probe = Probe.of(asset.getFile().toPath());
         assertEquals(List.of("aac"), probe.codecs);
         assertEquals(2.0, probe.seconds, 0.3);
+        assertEquals(20 * 4410 / 1024.0, probe.packets.get(0), 3); // every 1024-sample frame of the 2 s sent
     }
 
     @Test
-    void recordsAudioAndVideo() throws Exception
+    void recordsAudioAndVideoSentTogetherIntoAFolder() throws Exception
     {
-        final Map<String, Object> config = new HashMap<>(Map.of("filename", "av", "audio", new AudioFormat(1, 44_100),
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "clips/av", "audio", new AudioFormat(1, 44_100),
                                                                 "video", new VideoFrame(320, 240, 30)));
-        final Probe probe = Probe.of(record(host(), config, true, true, false).getFile().toPath());
-        assertTrue(probe.codecs.containsAll(List.of("h264", "aac")), probe.codecs.toString());
+        final MediaAsset asset = record(host(), config, true, false, true, false, false, true);
+        assertEquals("clips", asset.getFile().getParentFile().getName());
+        final Probe probe = Probe.of(asset.getFile().toPath());
+        assertEquals(List.of("h264", "aac"), probe.codecs);
+        assertEquals(60, probe.packets.get(0)); // every picture, though each Packets went to both encoders
         assertEquals(2.0, probe.seconds, 0.3);
+    }
+
+    /** A range of the options form, as the user set it. */
+    private static Range range(String id, int value) throws ReflectiveOperationException
+    {
+        final Range range = new Range(250, 15000);
+        range.setID(id);
+        final Field field = Range.class.getDeclaredField("_value");
+        field.setAccessible(true);
+        field.setInt(range, value);
+        return range;
+    }
+
+    @Test
+    void bitrateLimitsReachTheEncoderInBits() throws Exception
+    {
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "limited", "video", new VideoFrame(320, 240, 30),
+                "bitrate_limiting", Group.of(range("max_bitrate_in_kb", 1000), range("bitrate_buffer_in_kb", 3000))));
+        String x264Settings = Files.readString(record(host(), config, false, true, false).getFile().toPath(), StandardCharsets.ISO_8859_1);
+        assertTrue(x264Settings.contains("vbv_maxrate=1000 vbv_bufsize=3000"));
+
+        config.remove("bitrate_limiting");
+        config.put("max_bitrate", 3000);
+        x264Settings = Files.readString(record(host(), config, false, true, false).getFile().toPath(), StandardCharsets.ISO_8859_1);
+        assertTrue(x264Settings.contains("vbv_maxrate=3000 vbv_bufsize=6000"));
     }
 
     @Test
@@ -144,7 +183,7 @@ class XuggleWriterPluginTest
     {
         final Map<String, Object> config = new HashMap<>(Map.of("filename", "samples", "audio", new AudioFormat(1, 44_100),
                                                                 "video", new VideoFrame(320, 240, 30)));
-        final Probe probe = Probe.of(record(host(), config, false, true, false, true, false).getFile().toPath());
+        final Probe probe = Probe.of(record(host(), config, false, true, false, true, false, false).getFile().toPath());
         assertTrue(probe.codecs.containsAll(List.of("h264", "aac")), probe.codecs.toString());
         assertEquals(2.0, probe.seconds, 0.3);
     }

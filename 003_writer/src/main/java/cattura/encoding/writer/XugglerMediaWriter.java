@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -255,13 +256,18 @@ public class XugglerMediaWriter implements IPausable
      */
     public void pushPacket(Packets pkt, Consumer<Packets> callback)
     {
-        if (_aEncoder != null && pkt.has(Packet.Type.AUDIO))
+        final boolean toAudio = _aEncoder != null && pkt.has(Packet.Type.AUDIO);
+        final boolean toVideo = _vEncoder != null && pkt.has(Packet.Type.VIDEO);
+        // The callback runs once, after every encoder that took the packet is done with it
+        final AtomicInteger users = new AtomicInteger(toAudio && toVideo ? 2 : 1);
+        final Consumer<Packets> done = (packet) -> { if (users.decrementAndGet() == 0) callback.accept(packet); };
+        if (toAudio)
         {
-        	_aEncoder.pushToFrameBuffer(pkt, callback);
+        	_aEncoder.pushToFrameBuffer(pkt, done);
         }
-        if (_vEncoder != null && pkt.has(Packet.Type.VIDEO))
+        if (toVideo)
         {
-        	_vEncoder.pushToFrameBuffer(pkt, callback);
+        	_vEncoder.pushToFrameBuffer(pkt, done);
         }
     }
 
@@ -350,6 +356,8 @@ public class XugglerMediaWriter implements IPausable
             return false;
         }
         
+    	// A filename such as "clips/out" writes into a folder of the output directory
+    	new File(_config.getWellFormedFullPath()).getParentFile().mkdirs();
     	final Optional<IMediaWriter> writer = XugglerFactory.Writer.makeMediaWriter(_config.getWellFormedFullPath(), _config.willForceInterleave(), new IMediaListener[]{});
     	// If no writer could be made, the configuration stays locked, so a later configure() call
     	// returns false.
@@ -961,10 +969,10 @@ public class XugglerMediaWriter implements IPausable
 		            	bufSizeKb 		-= aBitrateKb;
 		            	maxBitrateKb 	-= (int)(aBitrateKb * bitrateDelayFactor);
 	            	}
-	            	_vStreamCoder.setProperty( "vbv-bufsize", bufSizeKb );
-	            	_vStreamCoder.setProperty( "vbv-maxrate", maxBitrateKb );
+	            	_vStreamCoder.setProperty( "bufsize", bufSizeKb * 1000 );
+	            	_vStreamCoder.setProperty( "maxrate", maxBitrateKb * 1000 );
 	            	
-	            	_logger.log( Level.INFO, "Set vbv-bufsize {0} [Kb] & vbv-maxrate {1} [Kb].", new Object[] {bufSizeKb, maxBitrateKb});
+	            	_logger.log( Level.INFO, "Set bufsize {0} [Kb] & maxrate {1} [Kb].", new Object[] {bufSizeKb, maxBitrateKb});
            		}
                 
                 // Logs the property and applies it unless the value is negative
@@ -992,10 +1000,10 @@ public class XugglerMediaWriter implements IPausable
                 
                 if (_config.maxBitrate() > 0)
                 {
-                    applyLogProperty.accept( "maxrate", _config.maxBitrate());
-                	// The buffer is twice the max rate, for example a maxBitrate of 3000 gives a
-                	// bufsize of 6000.
-                	applyLogProperty.accept("bufsize", _config.maxBitrate() * 2);
+                    applyLogProperty.accept( "maxrate", _config.maxBitrate() * 1000);
+                	// The buffer is twice the max rate in bits, for example a maxBitrate of 3000 gives a
+                	// bufsize of 6,000,000.
+                	applyLogProperty.accept("bufsize", _config.maxBitrate() * 2000);
                 }
                 
                 // Applied only when keyInt() is zero or more.

@@ -237,7 +237,7 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
                      {
                         Range maxBitrate = (Range)maxBitrateElem.get();
                         Range bitrateBuf = (Range)bitrateBufElem.get();
-                        configuration.setMaxBitrateInKb(maxBitrate.getValue(), bitrateBuf.getValue());
+                        configuration.setMaxBitrateInKb(bitrateBuf.getValue(), maxBitrate.getValue());
                         LOGGER.log(Level.INFO,"Applying max bitrate {0} and bitrate buffer {1}",new Object[]{maxBitrate.getValue(),bitrateBuf.getValue()});
                      }
                  }

@@ -17,7 +17,6 @@ import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.ShortPointer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,13 +33,6 @@ public final class IStreamCoder
     }
 
     static final AVRational MICROS = avutil.av_make_q(1, 1_000_000);
-    private static final int EINVAL = -22; // AVERROR(EINVAL)
-
-    // libx264 takes any text for these two and fails only when it opens, so they are checked here.
-    private static final List<String> X264_PRESETS = Arrays.asList("ultrafast", "superfast", "veryfast",
-            "faster", "fast", "medium", "slow", "slower", "veryslow", "placebo");
-    private static final List<String> X264_TUNES = Arrays.asList("film", "animation", "grain", "stillimage",
-            "psnr", "ssim", "fastdecode", "zerolatency");
 
     private final IContainer     _container;
     private final IStream        _stream;
@@ -48,6 +40,7 @@ public final class IStreamCoder
     private final AVCodecContext _ctx;
     private AVFrame _audioFrame;
     private int     _audioFill;
+    private long    _nextAudioPts = Long.MIN_VALUE;
     private boolean _isOpen;
 
     IStreamCoder(final IContainer container, final IStream stream, final AVCodec codec)
@@ -134,7 +127,8 @@ public final class IStreamCoder
         final int frameSize = _audioFrame.nb_samples();
         if (_audioFill == 0) {
             avutil.av_frame_make_writable(_audioFrame);
-            _audioFrame.pts(avutil.av_rescale_q(samples.getPts(), MICROS, _ctx.time_base()) + offset);
+            // A frame is stamped after the samples already taken, or later when the samples say so
+            _audioFrame.pts(Math.max(_nextAudioPts, avutil.av_rescale_q(samples.getPts(), MICROS, _ctx.time_base()) + offset));
         }
         final int take = (int) Math.min(frameSize - _audioFill, samples.getNumSamples() - offset);
         final int channels = getChannels();
@@ -155,6 +149,7 @@ public final class IStreamCoder
         _audioFill += take;
         if (_audioFill == frameSize) {
             _audioFill = 0;
+            _nextAudioPts = _audioFrame.pts() + frameSize;
             ret = avcodec.avcodec_send_frame(_ctx, _audioFrame);
             if (ret < 0) return ret;
             receive(packet);
@@ -263,10 +258,6 @@ public final class IStreamCoder
     /** Sets an option of the codec or of its private options; negative when unknown or rejected. */
     public int setProperty(final String name, final String value)
     {
-        if ("libx264".equals(_codec.name().getString())
-            && ("preset".equals(name) && !X264_PRESETS.contains(value) || "tune".equals(name) && !X264_TUNES.contains(value))) {
-            return EINVAL;
-        }
         return avutil.av_opt_set(_ctx, name, value, avutil.AV_OPT_SEARCH_CHILDREN);
     }
 
