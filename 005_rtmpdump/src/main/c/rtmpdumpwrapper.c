@@ -158,19 +158,40 @@ Java_cattura_streaming_rtmpdump_RTMPDumpWrapper_connect(JNIEnv *env, jclass cls,
     return h ? (jlong) (intptr_t) h : -1;
 }
 
-/* Connects to the server's application (no publish), then disconnects: 0 on success. */
+/* Whether the server answers connect with its _result, rather than an _error, closing or a timeout. */
+static int connect_accepted(RTMP *r)
+{
+    static const AVal result = AVC("_result"), error = AVC("_error");
+    RTMPPacket packet = {0};
+    int answer = -1;
+    while (answer < 0 && RTMP_IsConnected(r) && RTMP_ReadPacket(r, &packet)) {
+        if (!RTMPPacket_IsReady(&packet)) continue;
+        AVal name = {0};
+        if (packet.m_packetType == RTMP_PACKET_TYPE_INVOKE && packet.m_nBodySize > 3 && packet.m_body[0] == AMF_STRING)
+            AMF_DecodeString(packet.m_body + 1, &name);
+        if (AVMATCH(&name, &result)) answer = 1;
+        else if (AVMATCH(&name, &error)) answer = 0;
+        else RTMP_ClientPacket(r, &packet);
+        RTMPPacket_Free(&packet);
+    }
+    return answer > 0;
+}
+
+/* Connects to the server's application (no publish) and waits for its answer, then disconnects:
+ * 0 when the server accepted the connect. */
 JNIEXPORT jint JNICALL
 Java_cattura_streaming_rtmpdump_RTMPDumpWrapper_test_1connect(JNIEnv *env, jclass cls, jstring juri)
 {
     char *uri = dup_utf(env, juri), *setup;
     RTMP *r = open_rtmp(uri, "", "", 0, &setup);
-    nu_log(env, g_logger, "FINE", "RTMP test connect to %s: %s", uri, r ? "ok" : "failed");
+    const int ok = r && connect_accepted(r);
+    nu_log(env, g_logger, "FINE", "RTMP test connect to %s: %s", uri, ok ? "ok" : "failed");
     free(uri);
     if (!r) return -1;
     RTMP_Close(r);
     RTMP_Free(r);
     free(setup);
-    return 0;
+    return ok ? 0 : -1;
 }
 
 static int connection_state(rtmp_handle *h)
@@ -272,7 +293,7 @@ Java_cattura_streaming_rtmpdump_RTMPDumpWrapper_send_1metadata(JNIEnv *env, jcla
         k_srate = AVC("audiosamplerate"), k_ssize = AVC("audiosamplesize"), k_stereo = AVC("stereo"),
         k_acodec = AVC("audiocodecid");
     char *p = (char *) BODY(&h->other), *end = p + h->other.max_len;
-    p = AMF_EncodeString(p, end, &set_data_frame);
+    if (!h->use_write) p = AMF_EncodeString(p, end, &set_data_frame); /* RTMP_Write adds its own */
     p = AMF_EncodeString(p, end, &on_meta_data);
     *p++ = AMF_ECMA_ARRAY;
     p = AMF_EncodeInt32(p, end, 10);

@@ -12,6 +12,8 @@
 
 typedef struct x264_handle {
     x264_t *enc;
+    x264_param_t param;
+    int64_t last_pts, shift; /* shift: added to pts and dts so that the first dts is 0; -1 until then */
     int width, height;
     jobject logger;
 } x264_handle;
@@ -53,7 +55,8 @@ Java_cattura_encoding_x264_X264Wrapper_open(JNIEnv *env, jclass cls, jint width,
         p.i_fps_den = 1;
         p.i_timebase_num = tbNum;
         p.i_timebase_den = tbDen;
-        p.b_vfr_input = 1;
+        /* b_vfr_input stays as the tune sets it: zerolatency turns it off, since VFR holds each picture
+         * back until the next one's pts gives its duration */
         p.b_repeat_headers = 0;
         p.b_annexb = 1;
         if (rateControl >= 0) p.rc.i_rc_method = rateControl;
@@ -73,6 +76,9 @@ Java_cattura_encoding_x264_X264Wrapper_open(JNIEnv *env, jclass cls, jint width,
         nu_log(env, logger, "SEVERE", "x264 failed to open %dx%d (profile %s, preset %s, tune %s)", width, height,
                profile ? profile : "-", preset ? preset : "-", tune ? tune : "-");
     } else {
+        h->param = p;
+        h->last_pts = INT64_MIN;
+        h->shift = -1;
         h->width = width;
         h->height = height;
         if (logger) h->logger = (*env)->NewGlobalRef(env, logger);
@@ -129,6 +135,14 @@ Java_cattura_encoding_x264_X264Wrapper_encode(JNIEnv *env, jclass cls, jlong han
         in.img.i_stride[i] = frame->linesize[i];
     }
     in.i_pts = pts;
+    if (pts < h->last_pts) {
+        /* A new time line: nothing held from the old one goes out, and the new one starts with an IDR */
+        x264_encoder_close(h->enc);
+        h->enc = x264_encoder_open(&h->param);
+        h->shift = -1;
+    }
+    h->last_pts = pts;
+    if (!h->enc) return -2;
 
     x264_nal_t *nals;
     int n;
@@ -138,6 +152,9 @@ Java_cattura_encoding_x264_X264Wrapper_encode(JNIEnv *env, jclass cls, jlong han
         return -2;
     }
     if (size == 0) return 0;
+    if (h->shift < 0) h->shift = out.i_dts < 0 ? -out.i_dts : 0;
+    out.i_pts += h->shift;
+    out.i_dts += h->shift;
 
     if (outputType == OUTPUT_RAW) {
         nalu_payload *p = calloc(1, sizeof(nalu_payload));
@@ -175,7 +192,7 @@ Java_cattura_encoding_x264_X264Wrapper_close(JNIEnv *env, jclass cls, jlong hand
 {
     x264_handle *h = H(handle);
     if (!h) return;
-    x264_encoder_close(h->enc);
+    if (h->enc) x264_encoder_close(h->enc);
     if (h->logger) (*env)->DeleteGlobalRef(env, h->logger);
     free(h);
 }

@@ -71,7 +71,7 @@ class InitPacketSyncTest
     }
 
     @Test
-    void earlyPacketsOfTheOtherStreamAreDropped()
+    void earlyPacketsOfTheOtherStreamAreDroppedOrCut()
     {
         final InitPacketSync audioFirst = sync();
         assertTrue(audioFirst.assure1stPktInSync(1000 * MS, new byte[8820], UNIT_B, PCM));
@@ -83,6 +83,9 @@ class InitPacketSyncTest
         // 100 ms of audio that ends before the first picture
         assertFalse(videoFirst.assure1stPktInSync(850 * MS, new byte[8820], UNIT_B, PCM));
         assertTrue(_sent.isEmpty());
+        // 100 ms of audio from 80 ms before it: the three whole AAC frames before the picture are skipped
+        assertFalse(videoFirst.assure1stPktInSync(920 * MS, new byte[8820], UNIT_B, PCM));
+        assertEquals(List.of("audio 8820 B from " + 3 * UNIT_B + " at 1000"), _sent);
         videoFirst.cleanup();
     }
 }

@@ -122,10 +122,8 @@ class RTMPStreamingPluginTest
     {
         try (NginxRtmp server = new NginxRtmp()) {
             final Host host = host();
-            final Map<String, Object> config = config(false, true, text("uri", server.url("again")));
-            // A keyframe each second: the server records from the first keyframe after the reconnect.
-            config.put("keyframe_interval", "30");
-            host.make(config, _dir.toFile());
+            // The server records from the first keyframe after the reconnect, at x264's default interval
+            host.make(config(false, true, text("uri", server.url("again"))), _dir.toFile());
             host.send("start", null);
             host.play(0, 30, false, true);
             server.stop();
@@ -153,6 +151,8 @@ class RTMPStreamingPluginTest
             assertEquals("PASS", ((RTMPDumpProcessor) host.processor()).verifyCredentials());
             host.make(config(true, false, text("uri", "rtmp://127.0.0.1:" + port + "/live/creds")), _dir.toFile());
             assertEquals("FAIL", ((RTMPDumpProcessor) host.processor()).verifyCredentials());
+            host.make(config(true, false, text("uri", "rtmp://127.0.0.1:" + server.port() + "/nosuch/creds")), _dir.toFile());
+            assertEquals("FAIL", ((RTMPDumpProcessor) host.processor()).verifyCredentials());
         }
     }
 
@@ -167,7 +167,7 @@ class RTMPStreamingPluginTest
 
         final Host host = host();
         assertEquals("rtmp://127.0.0.1:1936/live/key", url(host.make(config(true, false, text("host", "127.0.0.1:1936"),
-                text("app_name", "live"), text("stream_name_or_key", "key")), _dir.toFile())));
+                text("app_name", "/live"), text("stream_name_or_key", "key")), _dir.toFile())));
         assertEquals("rtmp://ingest.kaltura.com:1935/app/stream1",
                      url(host.make(config(true, false, text("uri", "rtmp://ingest.kaltura.com:1935/app/stream%i")), _dir.toFile())));
         assertEquals("rtmp://host.ustream.tv:1935/app/stream%i",

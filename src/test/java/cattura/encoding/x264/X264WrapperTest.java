@@ -85,7 +85,7 @@ class X264WrapperTest
 
             final List<String> lines = encode(x264, 40);
             final List<String> pictures = lines.stream().filter(l -> l.startsWith("NALUS:")).toList();
-            assertTrue(pictures.size() >= 35, "pictures: " + pictures.size());
+            assertEquals(40, pictures.size()); // zerolatency holds no picture back
             assertTrue(pictures.get(0).endsWith("keyframe 1"), pictures.get(0));
             assertTrue(lines.stream().anyMatch(l -> l.contains("type 5")), "an IDR slice");
             assertEquals(1, keyframes(lines));
@@ -97,6 +97,23 @@ class X264WrapperTest
             H264Util.pprint_NALU_payload(raw, recording(payload));
             H264Util.free_NALU_payload(raw);
             assertTrue(payload.get(0).startsWith("NALU payload:"), payload.toString());
+        } finally {
+            x264.close();
+        }
+    }
+
+    @Test
+    void withBFramesTheFirstDtsIsZeroAndAnEarlierPtsStartsANewTimeLineAtAnIdr()
+    {
+        final X264Config config = new X264Config.LIVE_STREAMING_LOW();
+        config.setProfileLabel("high");
+        config.setTuneLabel("film");
+        final X264Wrapper x264 = new X264Wrapper(SIZE, 30, 1, 1_000, config, null, Logger.getAnonymousLogger());
+        try {
+            for (int timeLine = 0; timeLine < 2; timeLine++) {
+                final String first = encode(x264, 40).stream().filter(l -> l.startsWith("NALUS:")).findFirst().orElseThrow();
+                assertTrue(first.contains("dts 0,") && first.endsWith("keyframe 1"), first);
+            }
         } finally {
             x264.close();
         }

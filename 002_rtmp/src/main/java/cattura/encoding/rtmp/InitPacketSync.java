@@ -283,7 +283,7 @@ public final class InitPacketSync {
                 // the audio started before the video: the bytes covering the difference
                 // (rounded to whole encoder input units) are skipped.
 
-                int initWritePipeOfstBytes = abuf.length - churnLenB;
+                int initWritePipeOfstBytes = churnLenB;
                 _handler.transmitAudio(
                         abuf, abufFormat, _1stVideoTimestampNs, initWritePipeOfstBytes, false);
 

@@ -48,7 +48,7 @@ public final class RTMPPublisherConfig implements Serializable {
         this._appName = stripForwardSlash(appName);
         this._userName = userName;
         this._pw = pw;
-        this._builtURL = RTMPDumpWrapper.buildURL(protocol, host, port, appName, streamNameOrKey);
+        this._builtURL = RTMPDumpWrapper.buildURL(protocol, this._host, port, this._appName, this._streamNameOrKey);
         this._failedToConnectPrefix = "Failed to connect to " + this._builtURL + " because: ";
         // This checks the raw protocol and host, before any stripping.
         this._hasValidFields = Validate.isValid(new String[]{protocol, host});

@@ -4,11 +4,20 @@ package com.xuggle.xuggler;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.global.avutil;
 
+import java.lang.ref.Cleaner;
+
 public final class IVideoPicture
 {
+    private static final Cleaner CLEANER = Cleaner.create();
+
     private AVFrame _frame;
 
-    private IVideoPicture(final AVFrame frame) {_frame = frame;}
+    /** A picture that nothing deletes frees its frame once it is collected; av_frame_free nulls a freed one. */
+    private IVideoPicture(final AVFrame frame)
+    {
+        _frame = frame;
+        CLEANER.register(this, () -> avutil.av_frame_free(frame));
+    }
 
     /** A picture with its planes allocated; null when FFmpeg can't allocate it. */
     public static IVideoPicture make(final IPixelFormat.Type type, final int width, final int height)
