@@ -4,7 +4,7 @@
 #include <jni.h>
 #include <stdlib.h>
 
-/* aac_header and aac_data share one layout, so len and data read the same for both. */
+/* An aac_header address is an aac_data holding the AudioSpecificConfig. */
 
 JNIEXPORT jlong JNICALL
 Java_cattura_utils_aac_AACUtil_get_1len(JNIEnv *env, jclass cls, jlong ptag, jobject logger)

@@ -4,13 +4,7 @@
 
 #include <stdint.h>
 
-/* The AudioSpecificConfig of an encoder. */
-typedef struct aac_header {
-    long len;
-    uint8_t *data;
-} aac_header;
-
-/* One encoded AAC frame (a raw access unit, or an ADTS frame). */
+/* One encoded AAC frame (a raw access unit, or an ADTS frame), or an encoder's AudioSpecificConfig. */
 typedef struct aac_data {
     long len;
     uint8_t *data;

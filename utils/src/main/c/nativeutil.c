@@ -3,23 +3,6 @@
 #include <stdarg.h>
 #include <stdio.h>
 
-static JavaVM *g_vm;
-
-JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
-{
-    g_vm = vm;
-    return JNI_VERSION_1_8;
-}
-
-JNIEnv *nu_env(void)
-{
-    JNIEnv *env = NULL;
-    if (!g_vm) return NULL;
-    if ((*g_vm)->GetEnv(g_vm, (void **) &env, JNI_VERSION_1_8) == JNI_EDETACHED)
-        (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL);
-    return env;
-}
-
 void nu_log(JNIEnv *env, jobject logger, const char *level, const char *fmt, ...)
 {
     char msg[1024];

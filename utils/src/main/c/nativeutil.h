@@ -8,7 +8,4 @@
  * "WARNING", "SEVERE", "FINE"); without a logger it goes to stderr. */
 void nu_log(JNIEnv *env, jobject logger, const char *level, const char *fmt, ...);
 
-/* The JNIEnv of the calling thread, attaching it to the JVM when it is not attached yet. */
-JNIEnv *nu_env(void);
-
 #endif

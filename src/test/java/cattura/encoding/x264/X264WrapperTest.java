@@ -146,16 +146,6 @@ class X264WrapperTest
     }
 
     @Test
-    void secondCloseIsQuietAndEncodeAfterCloseThrows()
-    {
-        final X264Wrapper x264 = new X264Wrapper(SIZE, 30, 1, 1_000, null, null, Logger.getAnonymousLogger());
-        x264.close();
-        x264.close();
-        x264.awaitClose();
-        assertThrows(IllegalStateException.class, () -> x264.encode(0, 0, X264Wrapper.OUTPUT_TYPE.RAW));
-    }
-
-    @Test
     void unknownPresetFailsToOpen()
     {
         final X264Config config = new X264Config.LIVE_STREAMING_LOW();

@@ -27,7 +27,10 @@ public abstract class Runner
         void onResume();
     }
 
-    /** A runner that is never started: it refuses every request and counts as shut down. */
+    /**
+     * A shared idle runner for holders that have none of their own yet: it is not alive and refuses
+     * halt, resume and shutdown, but requestStartup() starts its thread like any other.
+     */
     public static final Runner Option = new Atomic("Option", true);
 
     public abstract void register(Listener listener);

@@ -192,20 +192,10 @@ public interface Processor<I, O>
         /** A plug-in's factory; the host sets the directories it loaded the plug-in from. */
         abstract class Default
         {
-            private final String _name;
-            private final TYPE   _type;
             private File _loadedFromDir;
             private File _loadedFromTempDir;
 
-            protected Default(final String name, final TYPE type)
-            {
-                _name = name;
-                _type = type;
-            }
-
-            public String getName() {return _name;}
-
-            public TYPE getType() {return _type;}
+            protected Default(final String name, final TYPE type) {}
 
             public abstract boolean verify(StringMimeType config);
 

@@ -8,8 +8,6 @@ public class Primitive
 
     public Primitive(final int value) {_value = value;}
 
-    public Object getValue() {return _value;}
-
     @Override
     public String toString() {return String.valueOf(_value);}
 }

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +93,6 @@ public interface ConfigSerializer
             if (value instanceof Boolean) return new JsonPrimitive((Boolean) value);
             if (value instanceof Enum) return new JsonPrimitive(((Enum<?>) value).name());
             if (value instanceof File) return new JsonPrimitive(((File) value).getPath());
-            if (value instanceof Date) return new JsonPrimitive(((Date) value).getTime());
             if (value instanceof Collection) {
                 final JsonArray array = new JsonArray();
                 ((Collection<?>) value).forEach(item -> array.add(encode(item)));
@@ -136,13 +134,10 @@ public interface ConfigSerializer
             }
             final JsonPrimitive p = json.getAsJsonPrimitive();
             if (type == int.class || type == Integer.class) return p.getAsInt();
-            if (type == long.class || type == Long.class) return p.getAsLong();
             if (type == double.class || type == Double.class) return p.getAsDouble();
-            if (type == float.class || type == Float.class) return p.getAsFloat();
             if (type == boolean.class || type == Boolean.class) return p.getAsBoolean();
             if (type.isEnum()) return Enum.valueOf((Class<? extends Enum>) type, p.getAsString());
             if (type == File.class) return new File(p.getAsString());
-            if (type == Date.class) return new Date(p.getAsLong());
             if (p.isBoolean()) return p.getAsBoolean();
             if (p.isNumber() && type != String.class) {
                 final double d = p.getAsDouble();
