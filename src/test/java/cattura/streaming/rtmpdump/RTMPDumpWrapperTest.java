@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Dimension;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.logging.Logger;
 
@@ -106,6 +108,28 @@ class RTMPDumpWrapperTest
         fdk.close();
         rtmp.close();
         assertEquals(RTMPDumpWrapper.STATUS.NEEDS_TO_RECONNECT, status);
+    }
+
+    @Test
+    void closeWaitsForACallStillInNativeCodeWhenAnotherOfItsChannelEnds() throws Exception
+    {
+        final NginxRtmp server = new NginxRtmp();
+        final RTMPDumpWrapper rtmp = connect(server, "busy");
+        server.stop();
+        // A server that takes the connection and never answers keeps the reconnect in native code
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", server.port()));
+            final Thread reconnect = new Thread(rtmp::reconnectStream);
+            reconnect.start();
+            final Socket peer = silent.accept();
+            assertEquals(server.url("busy"), rtmp.getUri());
+            assertThrows(IllegalStateException.class, rtmp::close);
+            peer.close();
+            reconnect.join();
+        }
+        rtmp.close();
+        assertTrue(rtmp.isClosed());
     }
 
     @Test

@@ -157,9 +157,9 @@ public final class RTMPDumpWrapper implements Closeable {
     private final long _handle;
     private final Object LOCK = new Object();
 
-    private boolean _isSendingAudio = false;
-    private boolean _isSendingVideo = false;
-    private boolean _isSendingOther = false;
+    private int _numSendingAudio = 0;
+    private int _numSendingVideo = 0;
+    private int _numSendingOther = 0;
     private boolean _isClosed = false;
 
     private final Logger _logger;
@@ -222,9 +222,9 @@ public final class RTMPDumpWrapper implements Closeable {
     public CONN_STATUS getConnectionStatus() {
         synchronized (LOCK) {
             if (_isClosed) return CONN_STATUS.DISCONNECTED;
+            int statusCode = get_connection_state(_handle);
+            return CONN_STATUS.getStatusFromCode(statusCode);
         }
-        int statusCode = get_connection_state(_handle);
-        return CONN_STATUS.getStatusFromCode(statusCode);
     }
 
     /**
@@ -369,21 +369,21 @@ public final class RTMPDumpWrapper implements Closeable {
     }
 
     /**
-     * Closing refuses while any send flag is set. _isClosed is set under LOCK before the native
+     * Closing refuses while any call is in progress. _isClosed is set under LOCK before the native
      * close, so every later reserve call throws instead of reaching a freed handle.
      */
     @Override
     public void close() {
         synchronized (LOCK) {
             if (_isClosed) return;
-            if (_isSendingAudio || _isSendingVideo || _isSendingOther) {
+            if (_numSendingAudio > 0 || _numSendingVideo > 0 || _numSendingOther > 0) {
                 throw new IllegalStateException(
                     "Currently sending data, can't close:: is sending audio: " +
-                        _isSendingAudio +
+                        _numSendingAudio +
                         ", is sending video: " +
-                        _isSendingVideo +
+                        _numSendingVideo +
                         ", is sending other: " +
-                        _isSendingOther
+                        _numSendingOther
                 );
             }
 
@@ -396,7 +396,7 @@ public final class RTMPDumpWrapper implements Closeable {
     }
 
     /**
-     * Retries every 100 ms until no send flag is set. It returns at once if the wrapper is already
+     * Retries every 100 ms until no call is in progress. It returns at once if the wrapper is already
      * closed.
      */
     public void awaitClose() {
@@ -432,15 +432,15 @@ public final class RTMPDumpWrapper implements Closeable {
     }
 
     /**
-     * Each channel has a single flag. Every send must pair reserve with release, or close keeps
-     * refusing.
+     * Each channel counts its calls in progress. Every send must pair reserve with release, or
+     * close keeps refusing.
      */
     private void reserveAudio() {
         synchronized (LOCK) {
             if (_isClosed) {
                 throw new IllegalStateException("Can't reserve audio b/c already closed");
             }
-            _isSendingAudio = true;
+            _numSendingAudio++;
         }
     }
 
@@ -449,7 +449,7 @@ public final class RTMPDumpWrapper implements Closeable {
             if (_isClosed) {
                 throw new IllegalStateException("Can't reserve video b/c already closed");
             }
-            _isSendingVideo = true;
+            _numSendingVideo++;
         }
     }
 
@@ -458,25 +458,25 @@ public final class RTMPDumpWrapper implements Closeable {
             if (_isClosed) {
                 throw new IllegalStateException("Can't reserve handle b/c already closed");
             }
-            _isSendingOther = true;
+            _numSendingOther++;
         }
     }
 
     private void releaseAudio() {
         synchronized (LOCK) {
-            _isSendingAudio = false;
+            _numSendingAudio--;
         }
     }
 
     private void releaseVideo() {
         synchronized (LOCK) {
-            _isSendingVideo = false;
+            _numSendingVideo--;
         }
     }
 
     private void releaseOther() {
         synchronized (LOCK) {
-            _isSendingOther = false;
+            _numSendingOther--;
         }
     }
 
