@@ -59,11 +59,16 @@ class RTMPStreamingPluginTest
         return config;
     }
 
+    private static Object field(Processor<?, ?> processor, String name) throws ReflectiveOperationException
+    {
+        final Field field = RTMPDumpProcessor.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(processor);
+    }
+
     private static String url(Processor<?, ?> processor) throws ReflectiveOperationException
     {
-        final Field field = RTMPDumpProcessor.class.getDeclaredField("_rtmpURL");
-        field.setAccessible(true);
-        return (String) field.get(processor);
+        return (String) field(processor, "_rtmpURL");
     }
 
     /** Two seconds of video only, from IVideoPicture frames, at real-time pace. */
@@ -161,7 +166,8 @@ class RTMPStreamingPluginTest
     {
         final Map<String, Object> options = host().options(new AudioFormat(2, 48_000), new VideoFrame(640, 360, 30));
         assertTrue(((ElementContainer) options.get("audio")).getElement() instanceof AudioFormat);
-        assertTrue(((ElementList<?>) options.get("preset_keyword")).getChoices().contains("ULTRAFAST"));
+        assertTrue(((ElementList<?>) options.get("preset_keyword")).getItems().contains("ULTRAFAST"));
+        assertEquals(List.of("CQP", "CRF", "ABR"), ((ElementList<?>) options.get("rate_control")).getItems());
         assertTrue(options.keySet().containsAll(List.of("stream_information", "channels", "sample_rate", "tune_keyword",
                                                         "rate_control", "bitrate", "keyframe_interval", "crf", "max_bitrate")));
 
@@ -180,6 +186,14 @@ class RTMPStreamingPluginTest
         legacy.put("rate_control", "CRF");
         legacy.put("Keyframe Interval", "5");
         host.make(legacy, _dir.toFile());
+
+        // The channel count and sample rate picked in the options win over the audio element's.
+        final Map<String, Object> picked = config(true, false, text("uri", "rtmp://127.0.0.1/live/x"));
+        picked.put("channels", 2);
+        picked.put("sample_rate", 48_000);
+        final RTMPStreamingPlugin.AACEncoderConfig audio =
+                (RTMPStreamingPlugin.AACEncoderConfig) field(host.make(picked, _dir.toFile()), "_audioConfig");
+        assertEquals(List.of(2, 48_000), List.of(audio.getNumbChannels(), audio.getSampleRate()));
 
         assertThrows(RuntimeException.class, () -> host.make(config(true, true, text("app_name", "live")), _dir.toFile()));
         assertThrows(RuntimeException.class, () -> host.make(config(false, false, text("uri", "rtmp://127.0.0.1/live/x")), _dir.toFile()));

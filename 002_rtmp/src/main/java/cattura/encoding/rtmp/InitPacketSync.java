@@ -93,7 +93,7 @@ public final class InitPacketSync {
 
             // Quick and dirty way to produce a fabricated video image
             BufferedImage tmpBuffImg = new BufferedImage(vW, vH, BufferedImage.TYPE_3BYTE_BGR);
-            ImageUtilities.drawTextToCenterOfImage(tmpBuffImg, Font.getFont(Font.MONOSPACED), Color.WHITE, "Loading...");
+            ImageUtilities.drawTextToCenterOfImage(tmpBuffImg, Font.decode(Font.MONOSPACED), Color.WHITE, "Loading...");
             // Falls back to a blank picture of the same size and format when the conversion yields
             // nothing.
             _fabricatedVideo =

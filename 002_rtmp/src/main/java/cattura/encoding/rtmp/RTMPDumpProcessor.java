@@ -389,6 +389,8 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
             }                  
           }   
           
+          // The picture converted here is this processor's own, so it is released once sent.
+          frame.delete();
         });
       }
     }
@@ -524,35 +526,41 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
     }
 
     /// Send headers. ////////////////////////////////////////////////////////
-    if (_aacEncoder != null) {
-      final long header = _aacEncoder.getHeaderAddress();
-      if (header <= 0) {
-        throw new RuntimeException("Failed to get AAC Header");
-      }
-      try {
-        final RTMPDumpWrapper.STATUS status = rtmpDump.sendAACHeader(header);
-        if (status.isErr()) {
-          throw new RuntimeException("Failed to send AAC Header b/c err: " + status.code);
+    // A failed header closes the connected wrapper before the exception leaves, as above.
+    try {
+      if (_aacEncoder != null) {
+        final long header = _aacEncoder.getHeaderAddress();
+        if (header <= 0) {
+          throw new RuntimeException("Failed to get AAC Header");
         }
-      } finally {
-        // The native header is freed whether or not the send succeeded or threw.
-        AACUtil.free_aac_header(header);
+        try {
+          final RTMPDumpWrapper.STATUS status = rtmpDump.sendAACHeader(header);
+          if (status.isErr()) {
+            throw new RuntimeException("Failed to send AAC Header b/c err: " + status.code);
+          }
+        } finally {
+          // The native header is freed whether or not the send succeeded or threw.
+          AACUtil.free_aac_header(header);
+        }
       }
-    }
 
-    if (_h264Encoder != null) {
-      final long header = _h264Encoder.getHeaderAddress();
-      if (header <= 0) {
-        throw new RuntimeException("Failed to get H264 Header");
-      }
-      try {
-        final RTMPDumpWrapper.STATUS status = rtmpDump.sendH264Header(header);
-        if (status.isErr()) {
-          throw new RuntimeException("Failed to send H264 Header b/c err: " + status.code);
+      if (_h264Encoder != null) {
+        final long header = _h264Encoder.getHeaderAddress();
+        if (header <= 0) {
+          throw new RuntimeException("Failed to get H264 Header");
         }
-      } finally {
-        H264Util.free_NALUS(header);
+        try {
+          final RTMPDumpWrapper.STATUS status = rtmpDump.sendH264Header(header);
+          if (status.isErr()) {
+            throw new RuntimeException("Failed to send H264 Header b/c err: " + status.code);
+          }
+        } finally {
+          H264Util.free_NALUS(header);
+        }
       }
+    } catch (RuntimeException ex) {
+      rtmpDump.close();
+      throw ex;
     }
     ////////////////////////////////////////////////////////////////////////////
 
@@ -634,10 +642,10 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
         return;
       }
 
-      // May be empty if in sync and more data required to form a frame.
+      // May be empty if in sync and more data required to form a frame; the next chunk follows.
       if (encAddr == 0) {
         _logger.log(Level.WARNING, "Buffered audio data at {0}", chunkElapsedNs);
-        return;
+        continue;
       }
       
       // Transmit to server.

@@ -253,15 +253,17 @@ public class RTMPStreamingPlugin extends Processor.Factory.Default {
         }
 
         if (!isNullOrEmpty(uri)) {
-            final String uriHost = uri.substring(0, uri.indexOf(PATH_SEPARATOR, uri.indexOf(PROTOCOL_SPECIFIER) + PROTOCOL_SPECIFIER.length()));
+            final int pathStart = uri.indexOf(PATH_SEPARATOR, uri.indexOf(PROTOCOL_SPECIFIER) + PROTOCOL_SPECIFIER.length());
+            // A URI without a path after its host is all host, and gives no app or stream name.
+            final String uriHost = pathStart < 0 ? uri : uri.substring(0, pathStart);
             // The limit of 2 keeps any further slashes inside the stream name or key, so app/a/b
             // yields app and a/b.
-            final String[] pathParts = uri.substring(uriHost.length() + 1).split(PATH_SEPARATOR, 2);
+            final String[] pathParts = pathStart < 0 ? new String[0] : uri.substring(uriHost.length() + 1).split(PATH_SEPARATOR, 2);
             // Values given explicitly in the group win over those taken from the URI; the URI only
             // fills what is still missing.
             if (isNullOrEmpty(host))
                 host = uriHost;
-            if (!appName.isPresent())
+            if (!appName.isPresent() && pathParts.length > 0)
                 appName = ofNullable(pathParts[0]);
             if (!streamNameOrKey.isPresent() && pathParts.length > 1)
                 streamNameOrKey = ofNullable(pathParts[1]);
@@ -378,6 +380,9 @@ public class RTMPStreamingPlugin extends Processor.Factory.Default {
                         .toString();
                 targetSampleRate = Integer.parseInt(currSampleRate);
             }
+            // A channel count or sample rate picked in the offered options wins over both.
+            targetChannels = config.getInteger(RESERVED_KEYS.CHANNELS).orElse(targetChannels);
+            targetSampleRate = config.getInteger(RESERVED_KEYS.SAMPLE_RATE).orElse(targetSampleRate);
             // Audio is enabled only when both the channel count and the sample rate are positive.
             hasAudio = targetChannels > 0 && targetSampleRate > 0;
 
@@ -509,11 +514,13 @@ public class RTMPStreamingPlugin extends Processor.Factory.Default {
                 password,
                 streamNameOrKey));
 
-        // The choices are passed as the bracketed, comma-separated text that Arrays.toString
-        // produces from the enum constants.
-        final ElementList presets = new ElementList<String>(RESERVED_KEYS.PRESET, MODE.SINGLE, Arrays.toString(X264Wrapper.PRESET.values()));
-        final ElementList tunes = new ElementList<String>(RESERVED_KEYS.TUNE, MODE.SINGLE, Arrays.toString(X264Wrapper.TUNE.values()));
-        final ElementList rc = new ElementList<String>(RESERVED_KEYS.RATE_CONTROL, MODE.SINGLE, Arrays.toString(X264Wrapper.RATE_CONTROL.values()));
+        // Each choice is the name of an enum constant, which make() reads back.
+        final ElementList presets = new ElementList<String>(RESERVED_KEYS.PRESET, MODE.SINGLE);
+        final ElementList tunes = new ElementList<String>(RESERVED_KEYS.TUNE, MODE.SINGLE);
+        final ElementList rc = new ElementList<String>(RESERVED_KEYS.RATE_CONTROL, MODE.SINGLE);
+        Arrays.stream(X264Wrapper.PRESET.values()).forEach(preset -> presets.add(preset.name()));
+        Arrays.stream(X264Wrapper.TUNE.values()).forEach(tune -> tunes.add(tune.name()));
+        Arrays.stream(X264Wrapper.RATE_CONTROL.values()).forEach(mode -> rc.add(mode.name()));
 
         ((Map) options).put(RESERVED_KEYS.PRESET, presets);
         ((Map) options).put(RESERVED_KEYS.TUNE, tunes);
