@@ -5,6 +5,7 @@ import cattura.example.Host;
 import cattura.packet.Packet;
 import cattura.packet.Packets;
 import cattura.testing.Probe;
+import cattura.utils.media.PrimitiveStruct;
 import cattura.utils.media.xuggler.utilities.XugglerImageUtilities;
 
 import com.cattura.share.processor.Processor;
@@ -18,6 +19,7 @@ import com.cattura.share.processor.data_provider.forms.ElementContainer;
 import com.cattura.share.processor.data_provider.forms.ElementList;
 import com.xuggle.ferry.IBuffer;
 import com.xuggle.xuggler.IAudioSamples;
+import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.IPixelFormat;
 import com.xuggle.xuggler.IVideoPicture;
 
@@ -37,12 +39,16 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class XuggleWriterPluginTest
 {
     @TempDir
     Path _dir;
+
+    /** The height of the pictures record() sends; the writer takes 240. */
+    private int _pictureHeight = 240;
 
     private Host host()
     {
@@ -57,6 +63,15 @@ class XuggleWriterPluginTest
         final IAudioSamples samples = IAudioSamples.make(IBuffer.make(null, pcm, 0, pcm.length), 1, IAudioSamples.Format.FMT_S16);
         samples.setComplete(true, n, 44_100, 1, IAudioSamples.Format.FMT_S16, chunk * n * 1_000_000L / 44_100);
         return samples;
+    }
+
+    /** What the command prints. */
+    private static byte[] output(String... command) throws Exception
+    {
+        final Process process = new ProcessBuilder(command).start();
+        final byte[] out = process.getInputStream().readAllBytes();
+        process.waitFor();
+        return out;
     }
 
     /** Audio is byte chunks, or with audioSamples IAudioSamples; pausing halfway keeps recording. */
@@ -79,8 +94,8 @@ class XuggleWriterPluginTest
             if (images) packets.add(new Packet<>(Host.testPicture(i, 320, 240), Packet.Type.VIDEO, at, Set.of("screen")));
             if (pictures) { // not copied, so pictures keep their own time stamp
                 final IVideoPicture picture = XugglerImageUtilities.getIVideoPictureFromBufferedImage(
-                        Host.testPicture(i, 320, 240), IPixelFormat.Type.YUV420P).or(null);
-                picture.setComplete(true, IPixelFormat.Type.YUV420P, 320, 240, at.toNanos() / 1000);
+                        Host.testPicture(i, 320, _pictureHeight), IPixelFormat.Type.YUV420P).or(null);
+                picture.setComplete(true, IPixelFormat.Type.YUV420P, 320, _pictureHeight, at.toNanos() / 1000);
                 packets.add(new Packet<>(picture, Packet.Type.VIDEO, at, Set.of("camera")));
             }
             if (audio && i % 3 == 0) packets.add(new Packet<>(Host.tone(i / 3), Packet.Type.AUDIO, at, Set.of("mic")));
@@ -138,6 +153,11 @@ class XuggleWriterPluginTest
         assertEquals(List.of("aac"), probe.codecs);
         assertEquals(2.0, probe.seconds, 0.3);
         assertEquals(20 * 4410 / 1024.0, probe.packets.get(0), 3); // every 1024-sample frame of the 2 s sent
+        // Each frame starts where the one before it ends
+        final String[] times = new String(output("ffprobe", "-v", "error", "-show_entries", "packet=pts_time", "-of", "csv=p=0",
+                                                 asset.getFile().toString())).trim().split("[,\\s]+");
+        for (int i = 1; i < times.length; i++)
+            assertEquals(1024 / 44_100.0, Double.parseDouble(times[i]) - Double.parseDouble(times[i - 1]), 0.001, times[i]);
     }
 
     @Test
@@ -151,6 +171,38 @@ class XuggleWriterPluginTest
         assertEquals(List.of("h264", "aac"), probe.codecs);
         assertEquals(60, probe.packets.get(0)); // every picture, though each Packets went to both encoders
         assertEquals(2.0, probe.seconds, 0.3);
+    }
+
+    @Test
+    void aPictureOfAnotherSizeGivesWayToTheImageBesideIt() throws Exception
+    {
+        _pictureHeight = 480;
+        final Map<String, Object> config = new HashMap<>(Map.of("filename", "mixed", "video", new VideoFrame(320, 240, 30)));
+        final File file = record(host(), config, false, true, true, false, false, true).getFile();
+        assertEquals(60, Probe.of(file.toPath()).packets.get(0));
+        // The image's orange square, at the left halfway down, where the taller picture has none
+        final byte[] gray = output("ffmpeg", "-v", "error", "-i", file.toString(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-");
+        assertTrue((gray[120 * 320 + 20] & 0xff) > 128, "luma " + (gray[120 * 320 + 20] & 0xff));
+    }
+
+    @Test
+    void theAudioCoderRefusesAForeignFormatAndAnUnsetConfigurationStaysTheWritersOwn() throws Exception
+    {
+        final XugglerMediaWriter writer = new XugglerMediaWriter("a", _dir.toString(), "forced", "m4a", ICodec.ID.CODEC_ID_AAC, 1, 44_100);
+        assertTrue(writer.configure());
+        final Field encoder = XugglerMediaWriter.class.getDeclaredField("_aEncoder");
+        encoder.setAccessible(true);
+        final byte[] pcm = Host.tone(0).data;
+        final javax.sound.sampled.AudioFormat stereo = new javax.sound.sampled.AudioFormat(48_000, 16, 2, true, false);
+        assertFalse(((AudioStreamCoder) encoder.get(writer)).forceEncode(Packets.of(new Packet<>(
+                new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(pcm, stereo), Packet.Type.AUDIO, Duration.ZERO, Set.of("mic")))));
+        writer.shutdown();
+
+        final XugglerMediaWriter.Configuration unset = new XugglerMediaWriter.Configuration();
+        unset.setTargetFPS(10);
+        new XugglerMediaWriter(unset).configure();
+        assertFalse(XugglerMediaWriter.Configuration.Option.INVALID.isLocked());
+        assertEquals(22.0, XugglerMediaWriter.Configuration.Option.INVALID.getTargetFPS());
     }
 
     /** A range of the options form, as the user set it. */

@@ -129,16 +129,24 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
     public boolean forceEncode(Packets $packet) {
 
         final Class<?> validType = filterPrefferedType($packet);
+        // Nothing of this coder's format to encode.
+        if (validType == null) {
+            return false;
+        }
 
-        final Fn.Encode.Audio.TYPE prevType = _encodeAudioFn.getType();
-        try {
-            _encodeAudioFn.update(Fn.Encode.Audio.TYPE.MEDIA_WRITER);
-            return unpackAndProcessPacket(
-                Packets.of(((Packet<?>) $packet.getPacket(validType).get()).copy(true /* copyData */)));
-        } finally {
-            // The previous strategy is restored even if the media writer had switched to DIRECT on
-            // success.
-            _encodeAudioFn.update(prevType);
+        // The runner's encodes take the same lock, so none of them goes through the strategy
+        // switched here.
+        synchronized (_encodeAudioFn) {
+            final Fn.Encode.Audio.TYPE prevType = _encodeAudioFn.getType();
+            try {
+                _encodeAudioFn.update(Fn.Encode.Audio.TYPE.MEDIA_WRITER);
+                return unpackAndProcessPacket(
+                    Packets.of(((Packet<?>) $packet.getPacket(validType).get()).copy(true /* copyData */)));
+            } finally {
+                // The previous strategy is restored even if the media writer had switched to DIRECT on
+                // success.
+                _encodeAudioFn.update(prevType);
+            }
         }
     }
 
@@ -191,7 +199,8 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
 
         final int numbChannels = _coder.getChannels();
         final int sampleRate = _coder.getSampleRate();
-        final int bitsPerSample = MediaDataUtils.AudioSamples.toBitDepth(_coder.getSampleFormat());
+        // The trailing samples are made as FMT_S16 below, so their size follows that format.
+        final int bitsPerSample = MediaDataUtils.AudioSamples.toBitDepth(IAudioSamples.Format.FMT_S16);
         final int numbSamples = 1024;
         // A 1024-sample frame. Example: 2 channels at 16 bits gives 2 * (16 / 8) * 1024 = 4096
         // bytes. Integer division truncates depths that are not whole bytes.
@@ -224,15 +233,18 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
                 timestampInMicros /* pts */);
 
             // Goes through whichever strategy is current, normally DIRECT after the first frame.
+            // These samples were made here, so they are always deleted after encoding.
             encode(
                 emptySamples,
-                deletePacketsAfterUse() /* delete */);
+                true /* delete */);
         } else {
             _logger.severe("Could not allocate empty samples. Not writing final audio frame and continuing...");
         }
 
         // Back to noop, so any encode after shutdown does nothing and returns false.
-        _encodeAudioFn.update(Fn.Encode.Audio.TYPE.OPTION);
+        synchronized (_encodeAudioFn) {
+            _encodeAudioFn.update(Fn.Encode.Audio.TYPE.OPTION);
+        }
         // The flag is set before onFlush, so the listener already sees hasFlushed() as true.
         _hasFlushed = true;
         _listener.onFlush();
@@ -374,7 +386,9 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
             return false;
         }
 
-        if ($packet.has(IAudioSamples.class)) {
+        // Only the content that passed the format check is encoded.
+        final Class<?> validType = filterPrefferedType($packet);
+        if (validType == IAudioSamples.class) {
 
             $packet.getPacket(IAudioSamples.class).ifPresent($audioSamplesPacket -> {
                 IAudioSamples samples = $audioSamplesPacket.getContent();
@@ -393,7 +407,7 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
                     samples,
                     false /* delete */);
             });
-        } else if ($packet.has(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class)) {
+        } else if (validType == PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class) {
 
             $packet.getPacket(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class).ifPresent($byteArrayPacket -> {
 
@@ -440,9 +454,11 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
      */
     private boolean encode(IAudioSamples $samples, boolean $delete) {
 
-        return _encodeAudioFn.getPointer().encode(
-            $samples /* samples */,
-            $delete /* delete */);
+        synchronized (_encodeAudioFn) {
+            return _encodeAudioFn.getPointer().encode(
+                $samples /* samples */,
+                $delete /* delete */);
+        }
     }
 
     /**
@@ -455,10 +471,12 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
      */
     private boolean encode(short[] $samples, long $timestamp, TimeUnit $timeUnit) {
 
-        return _encodeAudioFn.getPointer().encode(
-            $samples, /* samples */
-            $timestamp, /* timestamp */
-            $timeUnit /* timeUnit */);
+        synchronized (_encodeAudioFn) {
+            return _encodeAudioFn.getPointer().encode(
+                $samples, /* samples */
+                $timestamp, /* timestamp */
+                $timeUnit /* timeUnit */);
+        }
     }
 
     private interface Fn {
@@ -614,8 +632,12 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
 
             boolean anySucceeded = false;
 
-            // Each chunk returned by put becomes one frame, and every frame from this call gets
-            // the same $timestamp.
+            // Each chunk returned by put becomes one frame. The first starts with the samples
+            // carried over from the previous call, that long before $timestamp, and each later
+            // frame starts where the one before it ends.
+            final int channels = _coder.getChannels();
+            long frameTimestampInMicros = $timeUnit.toMicros($timestamp)
+                - TimeUnit.SECONDS.toMicros(_buffer.size() / channels) / _coder.getSampleRate();
             final List<short[]> boundedSamples = _buffer.put($samples);
 
             for (short[] samples : boundedSamples) {
@@ -624,9 +646,10 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
                     samples,
                     _coder.getSampleRate(),
                     byteDepth,
-                    _coder.getChannels(),
-                    $timestamp,
-                    $timeUnit);
+                    channels,
+                    frameTimestampInMicros,
+                    TimeUnit.MICROSECONDS);
+                frameTimestampInMicros += TimeUnit.SECONDS.toMicros(samples.length / channels) / _coder.getSampleRate();
 
                 // These frames were created here, so they are always deleted after encoding.
                 final boolean wasEncoded = encode(
@@ -662,11 +685,14 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
                         $samples,
                         consumed);
 
-                    // A negative result abandons the rest of this frame. The samples are not
-                    // deleted on this path.
+                    // A negative result abandons the rest of this frame. The samples are deleted
+                    // on this path too when the caller asked for it.
                     if (result < 0) {
 
                         _logger.severe("Failed to encode audio packet. Dropping it...");
+                        if ($deleteOnCompletion) {
+                            $samples.delete();
+                        }
                         return false;
                     }
 

@@ -60,8 +60,9 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
       return false;
     }
 
-    // process next packet
-    if ($packet.has(IAudioSamples.class)) {
+    // process next packet, only the content that passed the format check
+    final Class<?> validType = filterPrefferedType($packet);
+    if (validType == IAudioSamples.class) {
       $packet.getPacket(IAudioSamples.class).ifPresent(aPkt -> {
         IAudioSamples samples = aPkt.getContent();
         if (copyPackets()) {
@@ -72,7 +73,7 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
         }
         this.encode(samples, false);
       });
-    } else {
+    } else if (validType == PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class) {
       $packet.getPacket(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class).ifPresent(aPkt ->
         this.encode(aPkt.getContent().data,  // data
           aPkt.getContent().fmt,   // audio format
@@ -154,11 +155,11 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
         _logger.log(Level.WARNING, "Failed to encode audio data at {0}", chunkElapsedNs);
         return false;
       }
-      // A zero address means the encoder produced no output for this chunk. The method then
-      // returns false and the remaining chunks are not encoded.
+      // A zero address means the encoder produced no output for this chunk yet. The remaining
+      // chunks are still encoded.
       if (encAddr == 0L) {
         _logger.log(Level.WARNING, "Buffered audio data at {0}", chunkElapsedNs);
-        return false;
+        continue;
       }
       // process buffer
       try {

@@ -191,7 +191,9 @@ public class VideoStreamCoder extends AbstractStreamCoder implements IPausable, 
       return false;
     }
 
-    if ($packet.has(IVideoPicture.class)) {
+    // Only the content that passed the size and format check is encoded.
+    final Class<?> validType = filterPrefferedType($packet);
+    if (validType == IVideoPicture.class) {
       $packet.getPacket(IVideoPicture.class).ifPresent(vPkt -> {
         IVideoPicture picture = vPkt.getContent();
         // With copying enabled, the picture is marked complete with a timestamp taken from
@@ -202,7 +204,7 @@ public class VideoStreamCoder extends AbstractStreamCoder implements IPausable, 
         }
         this.encode(picture, false);
       });
-    } else {
+    } else if (validType == BufferedImage.class) {
       $packet.getPacket(BufferedImage.class).ifPresent(iPkt ->
         this.encode(iPkt.getContent(), this.elapsedTimestampInMicros(iPkt.getTimestamp().toNanos()),
           TimeUnit.MICROSECONDS, false));

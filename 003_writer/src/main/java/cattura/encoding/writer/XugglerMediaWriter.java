@@ -213,6 +213,11 @@ public class XugglerMediaWriter implements IPausable
                     presetURL,
                     presetKeyword, tuneKeyword);
         }
+        else
+        {
+            // A media type that was never set still gets this writer's own configuration.
+            _config = new Configuration(id, mediaType, ouputDirectory, filename, extension);
+        }
         
         _config.setTargetFPS( targetFPS );
     }
@@ -357,7 +362,7 @@ public class XugglerMediaWriter implements IPausable
         }
         
     	// A filename such as "clips/out" writes into a folder of the output directory
-    	new File(_config.getWellFormedFullPath()).getParentFile().mkdirs();
+    	new File(_config.getWellFormedFullPath()).getAbsoluteFile().getParentFile().mkdirs();
     	final Optional<IMediaWriter> writer = XugglerFactory.Writer.makeMediaWriter(_config.getWellFormedFullPath(), _config.willForceInterleave(), new IMediaListener[]{});
     	// If no writer could be made, the configuration stays locked, so a later configure() call
     	// returns false.
@@ -961,13 +966,13 @@ public class XugglerMediaWriter implements IPausable
 	            	if( _aStreamCoder != null )
 	            	{
 		            	// Example with audio present: bufSizeKb 2000 and maxBitrateKb 1000 give a
-		            	// factor of 2.0, so bufSizeKb becomes 1956 and maxBitrateKb becomes 1000 -
-		            	// (int)(44 * 2.0) = 912. The division is safe because this branch is only
+		            	// factor of 2.0, so maxBitrateKb becomes 956 and bufSizeKb becomes 2000 -
+		            	// (int)(44 * 2.0) = 1912. The division is safe because this branch is only
 		            	// reached when maxBitrateInKb is above zero.
 		            	float bitrateDelayFactor = ((float)bufSizeKb/(float)maxBitrateKb);
 		            	
-		            	bufSizeKb 		-= aBitrateKb;
-		            	maxBitrateKb 	-= (int)(aBitrateKb * bitrateDelayFactor);
+		            	bufSizeKb 		-= (int)(aBitrateKb * bitrateDelayFactor);
+		            	maxBitrateKb 	-= aBitrateKb;
 	            	}
 	            	_vStreamCoder.setProperty( "bufsize", bufSizeKb * 1000 );
 	            	_vStreamCoder.setProperty( "maxrate", maxBitrateKb * 1000 );

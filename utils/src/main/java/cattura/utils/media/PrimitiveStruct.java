@@ -92,6 +92,9 @@ public final class PrimitiveStruct
                         }
                         return full;
                     }
+
+                    /** How many shorts wait for the next put to fill a chunk. */
+                    public synchronized int size() {return _fill;}
                 }
             }
         }
