@@ -248,6 +248,7 @@ class XuggleWriterPluginTest
         assertTrue(((ElementContainer) options.get("video")).getElement() instanceof VideoFrame);
         assertEquals("mp4", ((Metadata) ((ElementList<?>) options.get("output")).getItems().get(0)).get("extension"));
         assertTrue(((ElementList<?>) options.get("preset_keyword")).getItems().contains("ultrafast"));
+        assertEquals(List.of("CBR", "VBR", "ABR", "CRF"), ((ElementList<?>) options.get("rate_control")).getItems());
         assertTrue(options.keySet().containsAll(List.of("filename", "preset", "tune_keyword", "bitrate_limiting",
                                                         "rate_control", "bitrate", "keyframe_interval", "crf")));
         assertEquals(List.of("x264"), List.of(((Metadata) ((ElementList<?>) host().options(new VideoFrame(320, 240, 30))

@@ -32,6 +32,7 @@ import com.xuggle.xuggler.IStreamCoder;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -286,7 +287,7 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
                   );
 
 		// The list is split on commas without trimming, so "a, b" gives the tags "a" and " b".
-		List<String> tags = Lists.newArrayList( config.getString("tags").orElse("").split(",") );
+		List<String> tags = config.getString("tags").map(value -> Lists.newArrayList(value.split(","))).orElse(Lists.newArrayList());
 		String id = config.getString(RESERVED_KEYS.ID).orElse(null);
 		String name = config.getString(RESERVED_KEYS.NAME).orElse(null);
 
@@ -324,7 +325,10 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
 
             // The argument is read as a file path when such a file exists; otherwise the string
             // itself is parsed as properties text.
-            properties.load(file.exists()?new FileReader(file) : new StringReader(preset));
+            try (Reader reader = file.exists()?new FileReader(file) : new StringReader(preset))
+            {
+                properties.load(reader);
+            }
 
             // A throwaway writer with a 640x480 H264 stream is created only to obtain an
             // IStreamCoder that the properties can be checked against.
@@ -334,14 +338,22 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
                                                                              new MediaListenerAdapter()
                                                                             ).get();
 
-            mediaWriter.addVideoStream(0,0,ICodec.ID.CODEC_ID_H264,640,480);
+            // The throwaway writer is closed however the check ends.
+            try
+            {
+                mediaWriter.addVideoStream(0,0,ICodec.ID.CODEC_ID_H264,640,480);
 
-            // Each get() throws when its value is absent. The catch below turns that into a result
-            // with no parameters and the exception's message.
-            IStreamCoder videoStreamCoder = XugglerFactory.Decoder.returnFirstStreamCoderOfType(ICodec.Type.CODEC_TYPE_VIDEO,
-                                                                                                mediaWriter.getContainer()).get();
+                // Each get() throws when its value is absent. The catch below turns that into a result
+                // with no parameters and the exception's message.
+                IStreamCoder videoStreamCoder = XugglerFactory.Decoder.returnFirstStreamCoderOfType(ICodec.Type.CODEC_TYPE_VIDEO,
+                                                                                                    mediaWriter.getContainer()).get();
 
-            result = Configuration.configure(properties, videoStreamCoder);
+                result = Configuration.configure(properties, videoStreamCoder);
+            }
+            finally
+            {
+                mediaWriter.close();
+            }
         }
         catch(Exception ex)
         {
@@ -485,9 +497,10 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
 
         options.put(RESERVED_KEYS.BITRATE_LIMITING,bitrateOptions);
 		
-		options.put(RESERVED_KEYS.RATE_CONTROL, new ElementList(RESERVED_KEYS.RATE_CONTROL,
-		                                                        ElementList.MODE.SINGLE,
-		                                                        Arrays.toString(new String[]{"CBR","VBR","ABR","CRF"})));
+		ElementList rateControls = new ElementList(RESERVED_KEYS.RATE_CONTROL,ElementList.MODE.SINGLE);
+		for(String rateControl : new String[]{"CBR","VBR","ABR","CRF"})
+		    rateControls.add(rateControl);
+		options.put(RESERVED_KEYS.RATE_CONTROL, rateControls);
 		
 		options.put(RESERVED_KEYS.BITRATE,new TextElement(RESERVED_KEYS.BITRATE,"", TextElement.FORMAT.NUMERIC));
 		

@@ -11,25 +11,15 @@ public class ElementList<T>
 
     private final String  _label;
     private final MODE    _mode;
-    private final String  _choices;
     private final List<T> _items = new ArrayList<>();
 
     public ElementList(final String label, final MODE mode)
     {
-        this(label, mode, null);
-    }
-
-    /** The choices given as text, such as "[A, B]". */
-    public ElementList(final String label, final MODE mode, final String choices)
-    {
         _label = label;
         _mode = mode;
-        _choices = choices;
     }
 
     public void add(final T item) {_items.add(item);}
 
     public List<T> getItems() {return _items;}
-
-    public String getChoices() {return _choices;}
 }
