@@ -273,7 +273,7 @@ public final class FDKWrapper implements Closeable
         System.out.println("\n-------------- ADTS Header: " + header.length + " [B] --------------");
 
         for (byte aByte : header) {
-            System.err.printf("0x%02X ", aByte);
+            System.out.printf("0x%02X ", aByte);
         }
         System.out.println("\n");
     }
