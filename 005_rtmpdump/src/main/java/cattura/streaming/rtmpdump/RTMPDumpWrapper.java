@@ -396,8 +396,8 @@ public final class RTMPDumpWrapper implements Closeable {
     }
 
     /**
-     * Retries every 100 ms until no call is in progress. It returns at once if the wrapper is already
-     * closed.
+     * Retries every 100 ms until no call is in progress. It returns at once if the wrapper is
+     * already closed.
      */
     public void awaitClose() {
         while (true) {
