@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
@@ -142,6 +143,35 @@ class RTMPStreamingPluginTest
             final Probe probe = Probe.of(server.recording("again"));
             assertEquals(List.of("h264"), probe.codecs);
             assertTrue(probe.seconds > 2.0 && probe.seconds <= 5.0, "seconds: " + probe.seconds);
+        }
+    }
+
+    /** The fewest connections to the port seen open in a few looks, 100 ms apart. */
+    private static long connectionsTo(int port) throws Exception
+    {
+        final String remote = String.format(":%04X", port);
+        long fewest = Long.MAX_VALUE;
+        for (int look = 0; look < 5; look++, Thread.sleep(100)) {
+            fewest = Math.min(fewest, Files.readAllLines(Path.of("/proc/net/tcp")).stream().map(line -> line.trim().split("\\s+"))
+                    .filter(fields -> fields[2].endsWith(remote) && fields[3].equals("01")).count());
+        }
+        return fewest;
+    }
+
+    @Test
+    void aConnectWhoseHeaderFailsLeavesNoConnectionOpen() throws Exception
+    {
+        try (NginxRtmp server = new NginxRtmp()) {
+            final Host host = host();
+            host.make(config(true, false, text("uri", server.url("restart"))), _dir.toFile());
+            host.send("start", null);
+            host.send("stop", null);
+            // Started again, each connect finds the encoder closed when it asks for the header
+            host.send("start", null);
+            Thread.sleep(2500);
+            final long open = connectionsTo(server.port());
+            host.send("stop", null);
+            assertEquals(0, open);
         }
     }
 
