@@ -1,7 +1,7 @@
 # Builds the JNI libraries into target/native/lib<name>.so; Maven runs it before compiling.
 JAVA_HOME ?= $(shell dirname $$(dirname $$(readlink -f $$(command -v javac))))
 OUT       := target/native
-CDIRS     := utils/src/main/c 006_aac/src/main/c 007_flv/src/main/c stubs/fdk-aac/src 005_rtmpdump/src/main/c
+CDIRS     := utils/src/main/c stubs/fdk-aac/src
 CFLAGS    += -O2 -fPIC -Wall -I$(JAVA_HOME)/include -I$(JAVA_HOME)/include/linux $(addprefix -I,$(CDIRS))
 LDFLAGS   += -shared -L$(OUT) -Wl,-rpath,'$$ORIGIN'
 
@@ -18,23 +18,23 @@ $(OUT)/libnativeutil.so: utils/src/main/c/nativeutil.c | $(OUT)
 $(OUT)/libh264util.so: utils/src/main/c/h264util.c $(OUT)/libnativeutil.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil
 
-$(OUT)/libaacutil.so: 006_aac/src/main/c/aacutil.c $(OUT)/libnativeutil.so
+$(OUT)/libaacutil.so: utils/src/main/c/aacutil.c $(OUT)/libnativeutil.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil
 
-$(OUT)/libflvutil.so: 007_flv/src/main/c/flvutil.c | $(OUT)
+$(OUT)/libflvutil.so: utils/src/main/c/flvutil.c | $(OUT)
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS)
 
 # Stand-in for the FDK AAC library, over Debian's libavcodec.
 $(OUT)/libfdk-aac.so: stubs/fdk-aac/src/aacenc_lib.c stubs/fdk-aac/src/aacenc_lib.h | $(OUT)
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lavcodec -lavutil
 
-$(OUT)/libfdkwrapper.so: 001_fdk/src/main/c/fdkwrapper.c $(OUT)/libnativeutil.so $(OUT)/libfdk-aac.so
+$(OUT)/libfdkwrapper.so: fdk/src/main/c/fdkwrapper.c $(OUT)/libnativeutil.so $(OUT)/libfdk-aac.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lfdk-aac
 
 $(OUT)/libx264wrapper.so: x264/src/main/c/x264wrapper.c $(OUT)/libnativeutil.so $(OUT)/libh264util.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lh264util -lx264
 
-$(OUT)/librtmpdumpwrapper.so: 005_rtmpdump/src/main/c/rtmpdumpwrapper.c $(OUT)/libnativeutil.so $(OUT)/libflvutil.so
+$(OUT)/librtmpdumpwrapper.so: rtmpdump/src/main/c/rtmpdumpwrapper.c $(OUT)/libnativeutil.so $(OUT)/libflvutil.so
 	$(CC) $(CFLAGS) $< -o $@ $(LDFLAGS) -lnativeutil -lflvutil -lrtmp -lpthread
 
 clean:
