@@ -61,7 +61,7 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
    * 1000 ms between reconnect checks. The reachability probe waits at most the same time.
    */
   private static final int RECONNECT_MS = 1 * 1_000;  
-  private static final int SONNECT_TIMEOUT_MS = RECONNECT_MS; 
+  private static final int CONNECT_TIMEOUT_MS = RECONNECT_MS; 
   
   // Dependencies.
   @Inject.Logger private Logger _logger = Logger.getLogger(NAME);
@@ -188,8 +188,8 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
       if(!RTMPDumpWrapper.isReachable(
             _config.host(),
             _config.port(), 
-            SONNECT_TIMEOUT_MS)){
-        _logger.log(Level.WARNING, "Host ({0}) isnt reachable at port ({1}) w/n timeout {2} [ms].", new Object[]{_config.host(), _config.port(), SONNECT_TIMEOUT_MS});
+            CONNECT_TIMEOUT_MS)){
+        _logger.log(Level.WARNING, "Host ({0}) isnt reachable at port ({1}) w/n timeout {2} [ms].", new Object[]{_config.host(), _config.port(), CONNECT_TIMEOUT_MS});
         if (!isRTMPDumpDisconnected) {
           // Taking the wrapper out before closing it makes isDisconnected() report true straight
           // away, so handleData stops sending. Only the caller that gets the non-null value closes

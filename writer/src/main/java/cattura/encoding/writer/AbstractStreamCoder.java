@@ -280,7 +280,7 @@ public abstract class AbstractStreamCoder implements IPausable {
             $flushRemaining);
     }
 
-    protected final void readRemaining(long $timestamp, TimeUnit $timeUnit, boolean $flushRemaining) {
+    protected final void readRemaining(long $waitDuration, TimeUnit $timeUnit, boolean $flushRemaining) {
 
         // The size is sampled once, so packets pushed while draining are not waited for and cannot
         // keep this loop running forever.
@@ -289,7 +289,7 @@ public abstract class AbstractStreamCoder implements IPausable {
 
         while (numbProcessed++ < numbRemaining) {
             readHead(
-                $timestamp,
+                $waitDuration,
                 $timeUnit);
         }
         // Entries removed by clear() never have their callbacks invoked.

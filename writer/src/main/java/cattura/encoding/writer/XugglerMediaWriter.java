@@ -1771,9 +1771,9 @@ public class XugglerMediaWriter implements IPausable
         /**
          * configure() uses this to take the lock exactly once.
          */
-        public final boolean compareAndSetLock(final boolean excepted, final boolean updated)
+        public final boolean compareAndSetLock(final boolean expected, final boolean updated)
         {
-            return _isLocked.compareAndSet(excepted, updated);
+            return _isLocked.compareAndSet(expected, updated);
         }
         
         public final String getID()
