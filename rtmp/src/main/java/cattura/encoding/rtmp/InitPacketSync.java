@@ -97,7 +97,6 @@ public final class InitPacketSync {
             // Falls back to a blank picture of the same size and format when the conversion yields
             // nothing.
             _fabricatedVideo =
-                    (IVideoPicture)
                     XugglerImageUtilities.getIVideoPictureFromBufferedImage(tmpBuffImg, vFmt).
                             or(IVideoPicture.make(vFmt, vW, vH));
         } else { _fabricatedVideo = null; }
@@ -283,9 +282,8 @@ public final class InitPacketSync {
                 // the audio started before the video: the bytes covering the difference
                 // (rounded to whole encoder input units) are skipped.
 
-                int initWritePipeOfstBytes = churnLenB;
                 _handler.transmitAudio(
-                        abuf, abufFormat, _1stVideoTimestampNs, initWritePipeOfstBytes, false);
+                        abuf, abufFormat, _1stVideoTimestampNs, churnLenB, false);
 
             } else {
                 // If we are here, we are absolutely certain that:

@@ -363,7 +363,7 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
           final BufferedImage buffImg = packet.getContent();
           final IVideoPicture frame = XugglerImageUtilities.getIVideoPictureFromBufferedImage(
                     buffImg, IPixelFormat.Type.YUV420P,
-                    buffImg.getWidth(), buffImg.getHeight()).or((IVideoPicture)null);
+                    buffImg.getWidth(), buffImg.getHeight()).or(null);
           // The exception leaves handleData, and any later types in this batch are not processed.
           if(frame == null){
             throw new RuntimeException("Invalid video frame at " + timestampNs + " [Ns]");
@@ -683,7 +683,7 @@ public final class RTMPDumpProcessor implements Processor<Packets, Void>{
     // Convert to video picture.
     final IVideoPicture frame = XugglerImageUtilities.getIVideoPictureFromBufferedImage(
                     buffImg, IPixelFormat.Type.YUV420P,
-                    buffImg.getWidth(), buffImg.getHeight()).or((IVideoPicture)null);
+                    buffImg.getWidth(), buffImg.getHeight()).or(null);
     if(frame == null){
       throw new RuntimeException("Invalid video frame at " + timestampNs + " [Ns]");
     }

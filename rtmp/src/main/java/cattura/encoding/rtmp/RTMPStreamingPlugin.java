@@ -226,7 +226,7 @@ public class RTMPStreamingPlugin extends Processor.Factory.Default {
 
         // A missing stream information group makes get() throw NoSuchElementException, so this
         // group is required.
-        final Group group = (Group) config.getAs(RESERVED_KEYS.STREAM_INFORMATION, Group.class).get();
+        final Group group = config.getAs(RESERVED_KEYS.STREAM_INFORMATION, Group.class).get();
         for (final Element element : group) {
             if (!(element instanceof TextElement))
                 continue;

@@ -490,9 +490,7 @@ public final class RTMPDumpWrapper implements Closeable {
 
         final int totalBitrate = aBitrateMin + vBitrateMin;
         final int minIdealBuffSize = 1024 * 128;
-        final int idealBuffSize = Math.max(totalBitrate * 128, minIdealBuffSize);
-
-        return idealBuffSize;
+        return Math.max(totalBitrate * 128, minIdealBuffSize);
     }
 
     /**

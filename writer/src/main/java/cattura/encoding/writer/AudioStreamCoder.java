@@ -29,7 +29,7 @@ import javax.sound.sampled.AudioFormat;
  * matches the coder. The first frame is encoded through the media writer; later frames go straight
  * to the coder and container.
  */
-public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCoder implements Runner.Listener {
+public class AudioStreamCoder extends AbstractStreamCoder implements Runner.Listener {
 
     public static final int DEFAULT_FRAME_BUFFER_SIZE = 200;
     public static final long WAIT_DURATION_FOR_FRAMES_IN_MILLIS = 100L;
@@ -75,7 +75,7 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
                 _logger.log(
                     Level.INFO,
                     "Incoming audio data: {0}",
-                    (Object) $pkt.getPacket(validType).get());
+                    $pkt.getPacket(validType).get());
             }
 
             PacketWithCallback clone = null;
@@ -84,12 +84,12 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
             // rather than $pkt.
             if (copyPackets()) {
                 clone = new PacketWithCallback(
-                    Packets.of(((Packet<?>) $pkt.getPacket(validType).get()).copy(true /* copyData */)),
+                    Packets.of($pkt.getPacket(validType).get().copy(true /* copyData */)),
                     $callback);
                 addedAnythingFromPacket = _frameBuffer.offer(clone);
             } else {
                 addedAnythingFromPacket = _frameBuffer.offer(
-                    new cattura.encoding.writer.AbstractStreamCoder.PacketWithCallback(
+                    new PacketWithCallback(
                         $pkt,
                         $callback));
             }
@@ -141,7 +141,7 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
             try {
                 _encodeAudioFn.update(Fn.Encode.Audio.TYPE.MEDIA_WRITER);
                 return unpackAndProcessPacket(
-                    Packets.of(((Packet<?>) $packet.getPacket(validType).get()).copy(true /* copyData */)));
+                    Packets.of($packet.getPacket(validType).get().copy(true /* copyData */)));
             } finally {
                 // The previous strategy is restored even if the media writer had switched to DIRECT on
                 // success.
@@ -207,12 +207,11 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
         final int bufferSize = (numbChannels * (bitsPerSample / Byte.SIZE) * numbSamples);
         // A new Java array is zero-filled, so this frame is all-zero samples.
         final byte[] byteBuffer = new byte[bufferSize];
-        final int dataLength = byteBuffer.length;
         final IBuffer buffer = IBuffer.make(
             null /* owner */,
             byteBuffer /* source array */,
             0 /* offset */,
-            dataLength /* data length */);
+            byteBuffer.length /* data length */);
 
         final IAudioSamples emptySamples = IAudioSamples.make(
             buffer,
@@ -289,7 +288,7 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
         // A type is listed only if its format matches the coder's channel count, sample rate and
         // sample format. Rejected content is logged, not thrown.
         if ($packet.has(IAudioSamples.class)) {
-            if (canEncode(XugglerFactory.toAudioFormat(((IAudioSamples) ((Packet<?>) $packet.getPacket(IAudioSamples.class).get()).getContent())))) {
+            if (canEncode(XugglerFactory.toAudioFormat($packet.getPacket(IAudioSamples.class).get().getContent()))) {
                 validTypes.add(IAudioSamples.class);
             } else {
                 logDroppedAudioSamples(
@@ -299,7 +298,7 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
         }
         if ($packet.has(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class)) {
 
-            final AudioFormat format = ((PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata) ((Packet<?>) $packet.getPacket(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class).get()).getContent()).fmt;
+            final AudioFormat format = $packet.getPacket(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class).get().getContent().fmt;
 
             if (canEncode(format)) {
                 validTypes.add(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class);
@@ -411,7 +410,7 @@ public class AudioStreamCoder extends cattura.encoding.writer.AbstractStreamCode
 
             $packet.getPacket(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata.class).ifPresent($byteArrayPacket -> {
 
-                PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata chunk = (PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata) (Object) $byteArrayPacket.getContent();
+                PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata chunk = $byteArrayPacket.getContent();
 
                 // The chunk and its data are copied before swapping, so the byte order of the
                 // caller's packet is left untouched.

@@ -141,8 +141,7 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
     for (long posB = 0; posB < data.length; posB += inAmountB) {
       long remainingB = data.length - posB;
       inAmountB = Math.min(remainingB, expectedInputLenB);
-      long processedSoFarB = posB;
-      long chunkNs = MediaData.Utils.Audio.bytesToNs(processedSoFarB, $format);
+      long chunkNs = MediaData.Utils.Audio.bytesToNs(posB, $format);
       // Each chunk's timestamp is the base timestamp plus the duration of the bytes already
       // consumed.
       long chunkElapsedNs = timestampNanos + chunkNs;
