@@ -42,9 +42,9 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
     super($mediaWriter, $audioStreamCoder, $streamIndex, $muxerLock, $bufferSize, $audioFrameSize,
       $logger, $listener);
     _fdkEncoder = $fdkEncoder;
-    // The time base is 1/44100 s, one tick per sample at 44.1 kHz. write() turns timestamps into
-    // ticks using the same 44100, so the two values must change together.
-    _audioStreamTimebase = IRational.make(1, 44100);
+    // The time base is 1/44100 s, one tick per sample at the AAC default rate, the rate write()
+    // also turns timestamps into ticks with.
+    _audioStreamTimebase = IRational.make(1, XugglerMediaWriter.AACDefaults.SAMPLE_RATE);
   }
   
   @Override
@@ -195,7 +195,7 @@ public class FDKAudioStreamCoder extends AudioStreamCoder {
     double timestampRatio = $timeUnit.toMicros($timestamp) / 1e6;
     // Converts the timestamp to ticks. For example, 1.5 s is 1,500,000 µs, or 1.5, which gives
     // 66150 ticks. Anything below a microsecond is lost in toMicros, and the cast truncates.
-    long streamTimestamp = (long)(timestampRatio * 44100);
+    long streamTimestamp = (long)(timestampRatio * XugglerMediaWriter.AACDefaults.SAMPLE_RATE);
     IPacket packet = MediaDataUtils.Packet.Factory.make($encodedData.data, 0, $encodedData.length,
       _streamIndex, _audioStreamTimebase, 1, -1L, true, streamTimestamp, streamTimestamp,
       streamTimestamp);

@@ -151,9 +151,9 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
 		LOGGER.log(Level.INFO, "config.toMap: {0}", config.toMap());
 		LOGGER.log(Level.INFO, "---------------------------------------------\n\n");
 		Optional<Asset> maybePreset = Optional.empty();
-		if(config.keys().contains("preset"))
+		if(config.keys().contains(RESERVED_KEYS.PRESET))
 		{
-			Element presetElement = config.getAs("preset", Element.class).orElse(null);
+			Element presetElement = config.getAs(RESERVED_KEYS.PRESET, Element.class).orElse(null);
 			
 			// The instanceof test also rejects the null from orElse(null) and any other element
 			// type. In either case no preset is used and an empty preset path is passed on.
@@ -162,14 +162,14 @@ public class XuggleWriterPlugin extends Processor.Factory.Default
 		}
 
 		Optional<VideoFrame> video = Optional.empty();
-		if(config.keys().contains("video"))
-		    video = config.getAs("video", VideoFrame.class);
+		if(config.keys().contains(RESERVED_KEYS.VIDEO))
+		    video = config.getAs(RESERVED_KEYS.VIDEO, VideoFrame.class);
 		Optional<AudioFormat> audio = Optional.empty();
-		if(config.keys().contains("audio"))
-		    audio = config.getAs("audio", AudioFormat.class);
+		if(config.keys().contains(RESERVED_KEYS.AUDIO))
+		    audio = config.getAs(RESERVED_KEYS.AUDIO, AudioFormat.class);
 		
 		// This default must match the "Filename" default offered in getOptions.
-		String filename = config.getString("filename").orElse("media_output"); //default to this
+		String filename = config.getString(RESERVED_KEYS.FILENAME).orElse("media_output"); //default to this
 		String mediaOutputDir = OSSystemState.getDesktopPath()+File.separator+"testing_dir"+File.separator;
 
 		// The file name comes from the caller, so it must stay inside the output directory. For

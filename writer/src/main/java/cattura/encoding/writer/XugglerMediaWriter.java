@@ -390,7 +390,7 @@ public class XugglerMediaWriter implements IPausable
         {
             // The audio stream is always added with 1 channel at 44100 Hz, the AACDefaults values,
             // whatever channel count and sample rate are configured.
-            final int audioStreamIndex = _mediaWriter.addAudioStream(streamIndex, 0, getAudioCodecID(), 1, 44100);
+            final int audioStreamIndex = _mediaWriter.addAudioStream(streamIndex, 0, getAudioCodecID(), AACDefaults.NUMB_CHANNELS, AACDefaults.SAMPLE_RATE);
             if (audioStreamIndex < 0)
             {
                 throw new RuntimeException("Was not able to add audio stream at index " + audioStreamIndex);
@@ -439,11 +439,11 @@ public class XugglerMediaWriter implements IPausable
             if (hasVideoStream())
             {// Audio alongside video is encoded through the FDK encoder
             	_aEncoder = new FDKAudioStreamCoder(_mediaWriter, _aStreamCoder, _aStreamCoder.getStream().getIndex(), new FDKWrapper(AACDefaults.BITRATE, AACDefaults.USE_GLOBAL_HEADER,
-            			AACDefaults.SAMPLE_RATE, AACDefaults.NUMB_CHANNELS, _logger), muxerLock, 200, MediaDataUtils.AudioSamples.Defaults.encoderFrameSizeInSamples( _aStreamCoder.getCodecID()), _logger, encoderListener);
+            			AACDefaults.SAMPLE_RATE, AACDefaults.NUMB_CHANNELS, _logger), muxerLock, AudioStreamCoder.DEFAULT_FRAME_BUFFER_SIZE, MediaDataUtils.AudioSamples.Defaults.encoderFrameSizeInSamples( _aStreamCoder.getCodecID()), _logger, encoderListener);
             }
             else
             {
-            	_aEncoder = new AudioStreamCoder(_mediaWriter, _aStreamCoder, _aStreamCoder.getStream().getIndex(), muxerLock, 200, MediaDataUtils.AudioSamples.Defaults.encoderFrameSizeInSamples( _aStreamCoder.getCodecID()), _logger, encoderListener);
+            	_aEncoder = new AudioStreamCoder(_mediaWriter, _aStreamCoder, _aStreamCoder.getStream().getIndex(), muxerLock, AudioStreamCoder.DEFAULT_FRAME_BUFFER_SIZE, MediaDataUtils.AudioSamples.Defaults.encoderFrameSizeInSamples( _aStreamCoder.getCodecID()), _logger, encoderListener);
             }
             
 	        // Options are copied into the encoders only here. Calling the setters after
@@ -456,7 +456,7 @@ public class XugglerMediaWriter implements IPausable
         if (hasVideoStream())
         {
 	        // If the debug logging is set, then do also the debug log on the console during encoding.
-	        _vEncoder = new VideoStreamCoder(_mediaWriter, _vStreamCoder, _vStreamCoder.getStream().getIndex(), muxerLock, 10, _logger, targetFPS(), encoderListener);
+	        _vEncoder = new VideoStreamCoder(_mediaWriter, _vStreamCoder, _vStreamCoder.getStream().getIndex(), muxerLock, VideoStreamCoder.DEFAULT_FRAME_BUFFER_SIZE, _logger, targetFPS(), encoderListener);
 	        
 	        _vEncoder.deletePacketsAfterUse(getDeletePacketsAfterUse());
 	        _vEncoder.copyPackets(copyPackets());
